@@ -205,8 +205,8 @@ public final class DialogBox
         // Mode 2 draws no softkey hints.
         if(mode != 2)
         {
-            GameCanvas.leftButtonEnabled = true;
-            GameCanvas.rightButtonEnabled = true;
+            GameCanvas.isLeftSoftEnabled = true;
+            GameCanvas.isRightSoftEnabled = true;
 
             GameCanvas.paintHints(graphics, keyFlags);
         }
@@ -390,13 +390,13 @@ public final class DialogBox
         }
 
         // 显示待处理的消息窗口
-        if(GameCanvas.messagePending && mode != 5)
+        if(GameCanvas.needsRedraw && mode != 5)
         {
             // Opens a nested blocking dialog for the pending message. The flag is cleared only
             // after that dialog closes, and this step ends early without scrolling. Mode 5 is
             // never interrupted.
             DialogBox.showAndRun(1, 3, GameCanvas.strings[21].toCharArray(), null, GameCanvas.fonts[GameCanvas.titleFont], Mid.canvas, 1);
-            GameCanvas.messagePending = false;
+            GameCanvas.needsRedraw = false;
             System.currentTimeMillis();
             return;
         }
@@ -438,20 +438,20 @@ public final class DialogBox
     }
 
     /**
-     * Drains every queued key in one call. Keys from source 1 go to the canvas, and keySource is
-     * reset afterwards.
+     * Drains every queued key in one call. Released keys (event type 1) go to the canvas, and
+     * eventType is reset afterwards.
      */
     private void pollInput()
     {
         if(GameCanvas.keypad != null && active)
         {
-            while (GameCanvas.keypad.hasKey)
+            while (GameCanvas.keypad.pending)
             {
                 pendingDirection = -1;
 
                 char key = GameCanvas.keypad.nextKey();
 
-                switch(GameCanvas.keypad.keySource)
+                switch(GameCanvas.keypad.eventType)
                 {
                     case 0:
                         handleKey(key);
@@ -464,7 +464,7 @@ public final class DialogBox
                 }
             }
 
-            GameCanvas.keypad.keySource = -100;
+            GameCanvas.keypad.eventType = -100;
         }
     }
 
@@ -686,18 +686,18 @@ public final class DialogBox
 
         while(running && GameCanvas.running)
         {
-            GameCanvas.frameDirty = false;
+            GameCanvas.updating = false;
 
             GameCanvas.frameAccumulator = (int)((long)GameCanvas.frameAccumulator + GameCanvas.updateDeltaTime());
 
             for(; GameCanvas.frameAccumulator > 40 && running; GameCanvas.frameAccumulator -= 40)
             {
-                GameCanvas.frameDirty = true;
+                GameCanvas.updating = true;
 
                 update();
             }
 
-            if(GameCanvas.frameDirty)
+            if(GameCanvas.updating)
             {
                 display.repaint();
 

@@ -302,6 +302,7 @@ public final class GameCanvas extends Canvas {
         if (cheatIndex != -1 && key == cheatCodes[cheatIndex][cheatPos]) {
             if (cheatIndex != -1 && ++cheatPos == cheatCodes[cheatIndex].length) {
                 cheatDone[cheatIndex] = true;
+                Mid.cheatsEnabled = true;
                 cheatIndex = -1;
             }
             return;
@@ -1036,9 +1037,9 @@ public final class GameCanvas extends Canvas {
 
     private static void paintMissionStat(Graphics graphics, int itemIndex, int yOffset) {
         if (missions[itemIndex][0] == 1) {
-            medalSheet.drawFrame(graphics, missions[itemIndex][3], 17, yOffset, 0);
+            medalSheet.draw(graphics, missions[itemIndex][3], 17, yOffset, 0);
         } else {
-            medalSheet.drawFrame(graphics, missions[itemIndex][3] / 4 * 4, 17, yOffset, 0);
+            medalSheet.draw(graphics, missions[itemIndex][3] / 4 * 4, 17, yOffset, 0);
         }
         fonts[labelFont].drawText(graphics, strings[menuItems[itemIndex]],
                 70, yOffset, 264, PageScroller.itemSizes[itemIndex], 20);
@@ -1046,9 +1047,9 @@ public final class GameCanvas extends Canvas {
 
     private static void paintUpgradeRow(Graphics graphics, int itemIndex, int yOffset) {
         if (spawner.objectives[itemIndex].isDone()) {
-            checkboxSheet.drawFrame(graphics, 1, 17, (yOffset) + 0, 0);
+            checkboxSheet.draw(graphics, 1, 17, (yOffset) + 0, 0);
         } else {
-            checkboxSheet.drawFrame(graphics, 0, 17, (yOffset) + 0, 0);
+            checkboxSheet.draw(graphics, 0, 17, (yOffset) + 0, 0);
         }
 
         fonts[labelFont].drawText(graphics, spawner.objectives[itemIndex].getLabel(),
@@ -1057,7 +1058,7 @@ public final class GameCanvas extends Canvas {
 
     private static void paintPowerUpRow(Graphics graphics, int itemIndex, int yOffset) {
         int iconYOffset = yOffset + (powerUpSheet.frameHeight(itemIndex) >> 1);
-        powerUpSheet.drawFrame(graphics, itemIndex, 176, iconYOffset, 0);
+        powerUpSheet.draw(graphics, itemIndex, 176, iconYOffset, 0);
         fonts[labelFont].drawText(graphics, strings[menuItems[itemIndex]],
                 0, iconYOffset, 352, PageScroller.itemSizes[itemIndex], 3);
     }
@@ -1223,7 +1224,7 @@ public final class GameCanvas extends Canvas {
         handleKeys();
         if (needsRedraw) {
             elapsedMs += gameTime - lastTickTime;
-            DialogBox.showNotice(1, 3, strings[21].toCharArray(), null, fonts[titleFont], Mid.canvas, 1);
+            DialogBox.showAndRun(1, 3, strings[21].toCharArray(), null, fonts[titleFont], Mid.canvas, 1);
             needsRedraw = false;
             System.currentTimeMillis();
             lastTickTime = gameTime;
@@ -1920,10 +1921,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void loadMusic() {
-        menuMusic = MusicPlayer.getInstance().load("menu.mid");
+        menuMusic = MusicPlayer.getInstance().indexOfSong("menu.mid");
         tickLoad();
 
-        gameMusic = MusicPlayer.getInstance().load("game.mid");
+        gameMusic = MusicPlayer.getInstance().indexOfSong("game.mid");
         tickLoad();
     }
 
@@ -2190,7 +2191,7 @@ public final class GameCanvas extends Canvas {
         slotTop--;
         setupLayout(mode);
 
-        missionPanel.initLayout(mode, layoutBounds, menuItems.length,
+        missionPanel.initFilled(mode, layoutBounds, menuItems.length,
                 fonts[numberFont].lineHeight, 8, true, 0, false,
                 missionPanel.focusIndex, missionPanel.offset);
 
@@ -2603,7 +2604,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 23: {
                         // quit the level after confirmation
-                        int choice = DialogBox.show(1, 1, strings[32].toCharArray(), strings[23].toCharArray(),
+                        int choice = DialogBox.showResult(1, 1, strings[32].toCharArray(), strings[23].toCharArray(),
                                 fonts[labelFont], this, 48);
                         if (choice == 1) {
                             unloadLevelAssets();
@@ -2634,13 +2635,13 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 94: {
                         // reset all saved data after confirmation
-                        int choice = DialogBox.show(1, 1, strings[31].toCharArray(), strings[34].toCharArray(),
+                        int choice = DialogBox.showResult(1, 1, strings[31].toCharArray(), strings[34].toCharArray(),
                                 fonts[labelFont], this, 48);
                         if (choice == 1) {
                             resetRecords(1);
                             resetRecords(0);
                             resetRecords(2);
-                            DialogBox.show(0, 1, strings[95].toCharArray(), strings[94].toCharArray(),
+                            DialogBox.showResult(0, 1, strings[95].toCharArray(), strings[94].toCharArray(),
                                     fonts[labelFont], this, 1);
                         }
                         return;
@@ -2673,12 +2674,12 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showHelp() {
-        DialogBox.show(0, 1, strings[127].toCharArray(), strings[17].toCharArray(),
+        DialogBox.showResult(0, 1, strings[127].toCharArray(), strings[17].toCharArray(),
                 fonts[textFont], this, 4);
     }
 
     private void showAbout() {
-        DialogBox.show(0, 1, strings[120].toCharArray(), strings[18].toCharArray(),
+        DialogBox.showResult(0, 1, strings[120].toCharArray(), strings[18].toCharArray(),
                 fonts[textFont], this, 4);
     }
 
@@ -2686,11 +2687,11 @@ public final class GameCanvas extends Canvas {
     private void checkUpdate() {
         saveSlot();
         try {
-            int choice = DialogBox.show(1, 1, strings[Mid.updateTextIndex].toCharArray(),
+            int choice = DialogBox.showResult(1, 1, strings[Mid.updateTextIndex].toCharArray(),
                     strings[11].toCharArray(), fonts[textFont], this, 3);
             if (choice == 1) {
                 if (!platformRequestOk) {
-                    DialogBox.show(0, 1, strings[15].toCharArray(), strings[11].toCharArray(),
+                    DialogBox.showResult(0, 1, strings[15].toCharArray(), strings[11].toCharArray(),
                             fonts[textFont], this, 1);
                     restoreSlot(0);
                     return;
@@ -2707,7 +2708,7 @@ public final class GameCanvas extends Canvas {
 
     private void showQuitPrompt() {
         saveSlot();
-        int choice = DialogBox.show(1, 1, strings[33].toCharArray(), null,
+        int choice = DialogBox.showResult(1, 1, strings[33].toCharArray(), null,
                 fonts[textFont], this, 48);
         if (choice == 1) {
             running = false;
@@ -2719,7 +2720,7 @@ public final class GameCanvas extends Canvas {
     private void showVersion() {
         advanceMission(1);
         saveRecords(1);
-        DialogBox.show(0, 1,
+        DialogBox.showResult(0, 1,
                 (strings[0] + "\nV " + Mid.version + strings[20]).toCharArray(),
                 strings[19].toCharArray(), fonts[textFont], this, 4);
     }

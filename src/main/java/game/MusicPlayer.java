@@ -182,6 +182,20 @@ public final class MusicPlayer
     }
 
     /**
+     * Makes the slot's player without starting it.
+     */
+    public final void prepare(int slot)
+    {
+        stopPlayer(slot);
+        try
+        {
+            players[slot] = Manager.createPlayer(new ByteArrayInputStream(midiData[slot]), "audio/midi");
+            players[slot].prefetch();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
      * Matches by file name under /x/ and returns -1 when no song path matches.
      */
     public static byte indexOfSong(String target) {

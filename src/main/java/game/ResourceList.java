@@ -6,7 +6,7 @@ public final class ResourceList
     /**
      * Index order is shared with reloadTimes and unitSizes, nine entries each.
      */
-    public static final String[] unitNames = 
+    public static final String[] unitSheetNames = 
     {
         "aircraft_small", "aircraft_medium", "aircraft_big", "ship_small", "ship_medium", "ship_big", "gun_small", "gun_medium", "gun_big"
     };
@@ -14,7 +14,7 @@ public final class ResourceList
     /**
      * Index order is shared with bombDelays.
      */
-    public static final String[] bombNames = 
+    public static final String[] tileSheetNames = 
     {
         "bomb1", "megabomb", "triplebomb", "fastbomb"
     };
@@ -33,7 +33,7 @@ public final class ResourceList
         4, 4, 4, 8, 8, 8, 5, 6, 5
     };
 
-    public static final int[] altitudes = 
+    public static final int[] turretFrames = 
     {
         7, 6, 6, 5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 2, 2, 
         3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 6, 6, 5, 5, 4, 
@@ -41,17 +41,17 @@ public final class ResourceList
         6, 6, 7
     };
 
-    public static final int[] spawnX = 
+    public static final int[] scorePos = 
     {
         66, -25
     };
 
-    public static final int[] spawnY = 
+    public static final int[] healthPos = 
     {
         -148, -59
     };
 
-    public static final int[] anchorPoints = 
+    public static final int[] radarPos = 
     {
         -52, -50
     };

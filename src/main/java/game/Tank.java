@@ -15,7 +15,7 @@ public final class Tank
   private int turnRemaining;
   private int turnStep;
   public int displayHealth;
-  private int health;
+  public int health;
 
   public Tank()
   { reset(); }
@@ -331,10 +331,10 @@ public final class Tank
     GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 1);
     GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 3);
 
-    // The turret is drawn offset from the body in the facing direction, by the sheet's orbit
-    // radius.
-    clipX = (GameCanvas.crosshairSheet.orbitRadius(clipOffset) * Trig.cos(heading)) >> 10;
-    clipY = (GameCanvas.crosshairSheet.orbitRadius(clipOffset) * -Trig.sin(heading)) >> 10;
+    // The turret is drawn offset from the body in the facing direction, by the width of the body
+    // frame.
+    clipX = (GameCanvas.crosshairSheet.frameWidth(clipOffset) * Trig.cos(heading)) >> 10;
+    clipY = (GameCanvas.crosshairSheet.frameWidth(clipOffset) * -Trig.sin(heading)) >> 10;
     int transform = 0;
 
     if (heading < 90)
@@ -380,7 +380,7 @@ public final class Tank
 
     // The health bar width is the slot width scaled by the shown health as a whole percentage.
     int percentage = displayHealth * 100 / 1000;
-    int slotWidth = GameCanvas.hudSheet.barLength(2);
+    int slotWidth = GameCanvas.hudSheet.frameWidth(2);
     width = slotWidth * percentage / 100;
 
     // Clips to the bar width so only part of the full bar image shows.
