@@ -61,8 +61,9 @@ public final class Entity
   {
     this.kind = kind;
     this.subtype = subtype;
+    // a bomb keeps half the craft's speed while it falls
     if (kind == 3)
-      speed = GameCanvas.base.value;
+      speed = GameCanvas.base.value / 2;
     if (kind == 4)
     {
       hull = 1;
