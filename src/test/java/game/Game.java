@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -77,9 +78,19 @@ public final class Game
     step(1);
   }
 
-  /** Presses the keys one by one from another thread, for a dialog that blocks the game thread. */
+  // what the open dialog showed at each answered key: its text, scroll offset and the keypad's buffer
+  public static final Vector texts = new Vector(), offsets = new Vector(), buffers = new Vector();
+  public static DialogBox lastDialog;
+
+  /**
+   * Presses the keys one by one from another thread, for a dialog that blocks the game thread;
+   * before each key the screen is painted and what the dialog shows is noted.
+   */
   public static void answer(final int[] keys)
   {
+    texts.removeAllElements();
+    offsets.removeAllElements();
+    buffers.removeAllElements();
     new Thread()
     {
       public void run()
@@ -89,6 +100,15 @@ public final class Game
           for (int i = 0; i < keys.length; i++)
           {
             Thread.sleep(300);
+            DialogBox box = GameCanvas.overlay != null ? GameCanvas.overlay : GameCanvas.menu;
+            if (box != null)
+            {
+              canvas.paint(screen.getGraphics());
+              lastDialog = box;
+            }
+            texts.addElement(box == null ? "" : new String(box.message));
+            offsets.addElement(new Integer(box == null ? -1 : box.scrollOffset));
+            buffers.addElement(GameCanvas.keypad.buffer.toString());
             canvas.keyPressed(keys[i]);
             Thread.sleep(60);
             canvas.keyReleased(keys[i]);
@@ -99,6 +119,26 @@ public final class Game
         }
       }
     }.start();
+  }
+
+  /** Calls one of GameCanvas's own methods by name. */
+  public static Object call(String name, Object[] args) throws Exception
+  {
+    Method[] methods = GameCanvas.class.getDeclaredMethods();
+    for (int i = 0; i < methods.length; i++)
+      if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
+      {
+        methods[i].setAccessible(true);
+        return methods[i].invoke(canvas, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  public static PageScroller panel() throws Exception
+  {
+    Field panel = GameCanvas.class.getDeclaredField("missionPanel");
+    panel.setAccessible(true);
+    return (PageScroller) panel.get(null);
   }
 
   /** Boots if needed, then steps until the given screen and menu show, at most ten seconds of game time. */
@@ -113,7 +153,10 @@ public final class Game
     return false;
   }
 
-  /** Boots on the first call and brings the game from the start to the main menu. */
+  /**
+   * Boots on the first call and brings the game to the main menu: from the start the way a new
+   * player does, else the way the game itself does after a mission.
+   */
   public static void mainMenu() throws Exception
   {
     boot();
@@ -128,6 +171,57 @@ public final class Game
       waitFor(1, -1);
       press('5');
     }
+    else if (GameCanvas.state == 3 && GameCanvas.subState != 3)
+    {
+      // out of a mission through the pause menu's Quit mission
+      if (GameCanvas.subState == 0)
+        press('5');
+      press(RIGHT_SOFT);
+      press(UP);
+      answer(new int[] {SELECT});
+      press(SELECT);
+    }
+    else
+    {
+      waitFor(4, -1);
+      call("requestState", new Object[] {new Byte((byte) 2)});
+      call("openMenu", new Object[] {new Byte((byte) 0), new Byte((byte) 65), new Integer(0), Boolean.FALSE});
+    }
     waitFor(2, 0);
+  }
+
+  /** From the main menu into a mission, tutorial seen, started with 5. */
+  public static void play(int level) throws Exception
+  {
+    mainMenu();
+    GameCanvas.bonusUnlocked = true;
+    GameCanvas.unlockedLevels = Math.max(GameCanvas.unlockedLevels, level);
+    press(SELECT);
+    while (panel().focusIndex > level)
+      press(UP);
+    press(SELECT);
+    waitFor(3, -1);
+    press('5');
+  }
+
+  /** The first live target of a unit type, or null. */
+  public static Entity target(int type)
+  {
+    for (int i = 0; i < GameCanvas.entities.length; i++)
+    {
+      Entity e = GameCanvas.entities[i];
+      if (e != null && e.kind == 0 && e.alive && e.subtype == type)
+        return e;
+    }
+    return null;
+  }
+
+  public static int count(int kind)
+  {
+    int n = 0;
+    for (int i = 0; i < GameCanvas.entities.length; i++)
+      if (GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == kind)
+        n++;
+    return n;
   }
 }
