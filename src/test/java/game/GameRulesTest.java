@@ -132,4 +132,28 @@ public class GameRulesTest
     Game.step(3);
     assertEquals(stopped, field.getInt(craft));
   }
+
+  @Test
+  public void everyMissionPlacesItsTargetsOnTheMapWithAnObjectiveForEachKind() throws Exception
+  {
+    for (int level = 0; level < 8; level++)
+    {
+      Game.play(level);
+      boolean[] kinds = new boolean[4];
+      for (int i = 0; i < GameCanvas.entities.length; i++)
+      {
+        Entity e = GameCanvas.entities[i];
+        if (e != null && e.kind == 0)
+        {
+          assertTrue(e.getX() > 0 && e.getX() < GameCanvas.tileMap.getWidth());
+          assertTrue(e.getY() > 0 && e.getY() < GameCanvas.tileMap.getHeight());
+          kinds[e.subtype / 3] = true;
+        }
+      }
+      int expected = 0;
+      for (int k = 0; k < 4; k++)
+        expected += kinds[k] ? 1 : 0;
+      assertEquals(expected, GameCanvas.spawner.objectives.length);
+    }
+  }
 }
