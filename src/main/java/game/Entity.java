@@ -24,8 +24,8 @@ public final class Entity
 
   // how near the craft must be for a gun to fire, or to take a power-up
   public static final int fireRange = 160;
-  public static final int pickupRange = 24;
-  public static final int flakDamage = 30;
+  private static final int pickupRange = 24;
+  private static final int flakDamage = 30;
 
   public byte kind;
   public byte subtype;
@@ -182,7 +182,7 @@ public final class Entity
     GameCanvas.spawnExplosion(getX(), getY(), subtype);
   }
 
-  public boolean inReach(int bx, int by, int blast)
+  private boolean inReach(int bx, int by, int blast)
   {
     int reach = size() / 2 + blast;
     return distanceTo(bx, by) < reach * reach;
