@@ -141,7 +141,7 @@ public final class Game
     return (PageScroller) panel.get(null);
   }
 
-  /** Boots if needed, then steps until the given screen and menu show, at most ten seconds of game time. */
+  /** Steps until the given screen and menu show (stage -1: any), at most ten seconds of game time. */
   public static boolean waitFor(int state, int stage) throws Exception
   {
     for (int i = 0; i < 250; i++)
