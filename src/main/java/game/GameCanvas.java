@@ -1585,12 +1585,12 @@ public final class GameCanvas extends Canvas {
                 checkMissionEnd();
 
                 base.update();
-                // update and drop finished entities
+                // update and drop finished entities; an update that leaves debris moves the list up a slot
                 if (entities != null) {
                     for (int b = 0; b < 150; b++) {
                         if (entities[b] != null) {
                             entities[b].update();
-                            if (!entities[b].alive && entities[b].kind != 0) {
+                            if (entities[b] != null && !entities[b].alive && entities[b].kind != 0) {
                                 entities[b] = null;
                             }
                             lastEntityIndex = b;
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas {
                         for (int b = 0; b < 150; b++) {
                             if (entities[b] != null) {
                                 entities[b].update();
-                                if (!entities[b].alive) {
+                                if (entities[b] != null && !entities[b].alive) {
                                     entities[b] = null;
                                 }
                             }

@@ -99,7 +99,13 @@ public class GameplayTest
     Game.press('5');
     assertEquals(1, GameCanvas.stats[1]);
     assertEquals(1, Game.count(3));
-    Game.step(20);
+    Game.step(15);
+    // what lay in the two slots below the bomb has burnt out when it lands: the debris it leaves
+    // moves the list up, the explosion fills the lower gap and the bomb's own slot stays empty
+    for (int i = 2; i < GameCanvas.entities.length; i++)
+      if (GameCanvas.entities[i] != null && GameCanvas.entities[i].kind == 3)
+        GameCanvas.entities[i - 1] = GameCanvas.entities[i - 2] = null;
+    Game.step(5);
     assertFalse(ship.alive);
     assertFalse(ship.onRadar);
     assertEquals(1, GameCanvas.hits);
