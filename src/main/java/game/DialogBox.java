@@ -249,7 +249,7 @@ public final class DialogBox
 
     private void paintText(Graphics graphics)
     {
-        if(header != null && !header.equals(""))
+        if(header != null && header.length != 0)
         {
             GameCanvas.fonts[GameCanvas.spareIndex].drawText(graphics, header, 0, 0, 352, 83, 3);
         }
@@ -500,6 +500,14 @@ public final class DialogBox
                         }
                         break;
 
+                    case 3:
+                        if((keyFlags & 1) == 1)
+                        {
+                            result = 1;
+                            running = false;
+                        }
+                        break;
+
                     case 4:
                         // Confirming the first field moves to the second; confirming the second
                         // closes the dialog. Both need bit 1, which update sets only once the
@@ -513,6 +521,7 @@ public final class DialogBox
                         else if((keyFlags & 1) == 1 && !editingFirst)
                         {
                             GameCanvas.keypad.buffer.toString();
+                            result = 1;
                             running = false;
                         }
                         break;

@@ -1601,9 +1601,10 @@ public final class GameCanvas extends Canvas {
                         for (int a = 0; a < 150; a++) {
                             if (entities[a] == null) {
                                 int delta = 1;
-                                for (int b = a; b < 150 - 1; b++) {
+                                for (int b = a; b + delta < 150; b++) {
                                     if (entities[b + delta] != null) {
                                         entities[b] = entities[b + delta];
+                                        entities[b + delta] = null;
                                     } else if ((b + delta) < 150 - 10) {
                                         delta++;
                                         b--;

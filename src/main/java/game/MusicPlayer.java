@@ -122,7 +122,11 @@ public final class MusicPlayer
                 {
                     if(players[i] != null)
                     {
-                        players[i].stop();
+                        try
+                        {
+                            players[i].stop();
+                        }
+                        catch (Exception stopException) {}
                         players[i].close();
                         players[i] = null;
                     }

@@ -64,12 +64,13 @@ public final class ResourceLoader {
                     "/x/" + (hasExtension ? resourceName : resourceName + ".ajo"));
             DataInputStream dis = new DataInputStream(is);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // Reads in 100-byte chunks until end of stream. Streams are not closed.
+            // Reads in 100-byte chunks until end of stream, then closes the stream.
             byte[] buffer = new byte[100];
             int bytesRead;
             while ((bytesRead = dis.read(buffer)) != -1) {
                 baos.write(buffer, 0, bytesRead);
             }
+            dis.close();
             return baos.toByteArray();
         }
         catch (Exception ajoError) {
@@ -84,6 +85,7 @@ public final class ResourceLoader {
                 while ((bytesRead = dis.read(buffer)) != -1) {
                     baos.write(buffer, 0, bytesRead);
                 }
+                dis.close();
                 return baos.toByteArray();
             }
             catch (Exception zifError) {

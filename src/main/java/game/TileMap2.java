@@ -84,8 +84,8 @@ public final class TileMap2
     int offset = 0;
 
     // Java division truncates toward zero, so -5/24 gives 0; taking one off gives -1. An exact
-    // multiple such as -24 then yields -2.
-    if (getViewX() < 0)
+    // multiple such as -24 divides evenly and keeps -1.
+    if (getViewX() < 0 && getViewX() % 24 != 0)
       offset = 1;
 
     return getViewX() / 24 - offset;
@@ -95,7 +95,7 @@ public final class TileMap2
   {
     int offset = 0;
 
-    if (getViewY() < 0)
+    if (getViewY() < 0 && getViewY() % 24 != 0)
       offset = 1;
 
     return getViewY() / 24 - offset;
@@ -321,8 +321,13 @@ public final class TileMap2
         break;
     }
 
-    // A pending redraw request only sets a direction bit; it does not call redrawAll here.
+    // A pending redraw request repaints the whole buffer from the current view, so no rows or
+    // columns are left to fill.
     if (needsRedraw) {
+      redrawAll();
+      viewTileX = newTileX;
+      viewTileY = newTileY;
+      scrollDelta[0] = scrollDelta[1] = 0;
       dirX |= 2;
       needsRedraw = false;
     }

@@ -87,6 +87,34 @@ public class GameplayTest
     assertEquals(0, craft.getY());
     assertEquals(0, pixel(60, 60));
     assertTrue(pixel(250, 300) != 0);
+    // a view one whole tile past the left edge starts on a tile's edge
+    craft.placeAt(152, 300, 90);
+    Game.step(1);
+    assertEquals(-24, TileMap2.getViewX());
+    assertEquals(0, TileMap2.pixelOffsetX());
+    // a redraw asked for paints the whole map buffer again
+    TileMap2.buffer.getGraphics().fillRect(0, 0, TileMap2.buffer.getWidth(), TileMap2.buffer.getHeight());
+    TileMap2.needsRedraw = true;
+    Game.step(1);
+    assertTrue(pixel(250, 300) != 0);
+  }
+
+  @Test
+  public void anAlmostFullEntityListClosesItsGapsAndHoldsEachEntityOnce() throws Exception
+  {
+    Game.play(0);
+    // gaps below slot 20, then debris to the end of the list
+    GameCanvas.entities[18] = GameCanvas.entities[19] = null;
+    for (int i = 20; i < 150; i++)
+    {
+      GameCanvas.entities[i] = new Entity();
+      GameCanvas.entities[i].setType((byte) 2, (byte) 0);
+    }
+    Game.step(1);
+    assertNull(GameCanvas.entities[149]);
+    for (int i = 0; i < 150; i++)
+      for (int j = i + 1; j < 150; j++)
+        assertTrue(GameCanvas.entities[i] == null || GameCanvas.entities[i] != GameCanvas.entities[j]);
   }
 
   @Test

@@ -204,7 +204,7 @@ public class MenuTest
     Mid.soundEnabled = true;
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void textEntryTypesByMultiTapDeletesAndChecksTheMinimumLength() throws Exception
   {
     Game.mainMenu();
@@ -215,9 +215,13 @@ public class MenuTest
     assertEquals("BD", Game.buffers.elementAt(3));
     assertEquals("B", Game.buffers.elementAt(4));
     assertEquals("", Game.buffers.elementAt(5));
+    // three letters let select confirm
+    Game.answer(new int[] {'2', '3', '4', Game.SELECT});
+    assertEquals(1, DialogBox.showResult(3, 2, "Name?".toCharArray(), null, font, Game.canvas, 4));
+    assertEquals("ADG", GameCanvas.keypad.buffer.toString());
     // mode 4: the first field needs two letters, the second four, shown as X
     Game.answer(new int[] {'2', Game.SELECT, '4', Game.SELECT, '6', '7', '8', '9', Game.SELECT});
-    DialogBox.showResult(4, 2, "Name".toCharArray(), null, font, Game.canvas, 4);
+    assertEquals(1, DialogBox.showResult(4, 2, "Name".toCharArray(), null, font, Game.canvas, 4));
     assertEquals("AG", Game.lastDialog.nameInput.toString());
     assertEquals("MPTW", Game.lastDialog.maskedInput.toString());
   }
