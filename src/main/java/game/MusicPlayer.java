@@ -3,7 +3,6 @@ package game;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,7 +43,7 @@ public final class MusicPlayer
     {
         midiData = new byte[resourcePaths.length][];
 
-        for(byte i = 0; i < midiData.length; i = (byte)(i + 1))
+        for(int i = 0; i < midiData.length; i++)
         {
             midiData[i] = loadResource(resourcePaths[i], songSizes[i]);
         }
@@ -118,7 +117,7 @@ public final class MusicPlayer
         {
             try
             {
-                for(int i = 0; i < 2; i++)
+                for(int i = 0; i < players.length; i++)
                 {
                     if(players[i] != null)
                     {
@@ -137,10 +136,10 @@ public final class MusicPlayer
     }
 
     /**
-     * An existing player is restarted unless its state is 400 (STARTED), not recreated. A new
+     * An existing player is restarted unless it is already STARTED, not recreated. A new
      * player is built only when the slot is empty or that check throws.
      */
-    public final void play(int slot, boolean stopExisting)
+    public final void play(int slot, boolean loop)
     {
         if(slot < 0 || slot >= midiData.length)
         {
@@ -150,7 +149,7 @@ public final class MusicPlayer
         {
             if(players[slot] != null)
             {
-                if(players[slot].getState() != 400)
+                if(players[slot].getState() != Player.STARTED)
                 {
                     players[slot].start();
                 }
@@ -171,7 +170,7 @@ public final class MusicPlayer
             players[slot] = Manager.createPlayer(currentStream, "audio/midi");
 
             // A loop count of -1 repeats the song without end.
-            if(stopExisting)
+            if(loop)
             {
                 players[slot].setLoopCount(-1);
             }
@@ -179,7 +178,7 @@ public final class MusicPlayer
             // silent.
             players[slot].start();
 
-            ((VolumeControl)((Controllable)players[slot]).getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
+            ((VolumeControl)players[slot].getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
             currentStream = null;
         }
         catch (Exception ex) {}
