@@ -251,7 +251,7 @@ public final class DialogBox
     {
         if(header != null && header.length != 0)
         {
-            GameCanvas.fonts[GameCanvas.spareIndex].drawText(graphics, header, 0, 0, 352, 83, 3);
+            GameCanvas.fonts[GameCanvas.dialogHeaderFont].drawText(graphics, header, 0, 0, 352, 83, 3);
         }
 
         // Clipping to the text area hides the partial lines above and below the scroll window.

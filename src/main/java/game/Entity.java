@@ -63,7 +63,7 @@ public final class Entity
     this.subtype = subtype;
     // a bomb keeps half the craft's speed while it falls
     if (kind == 3)
-      speed = GameCanvas.base.value / 2;
+      speed = GameCanvas.craft.speed / 2;
     if (kind == 4)
     {
       hull = 1;
@@ -115,7 +115,7 @@ public final class Entity
           alive = false;
         break;
       case 7:
-        if (alive && distanceTo(GameCanvas.base.getX(), GameCanvas.base.getY()) < pickupRange * pickupRange)
+        if (alive && distanceTo(GameCanvas.craft.getX(), GameCanvas.craft.getY()) < pickupRange * pickupRange)
           pickUp();
         break;
     }
@@ -141,7 +141,7 @@ public final class Entity
         GameCanvas.effectSheet.draw(g, 6, sx, sy, 0);
         break;
       case 3:
-        GameCanvas.tileSheets[subtype].draw(g, Math.min(2, timer * 3 / ResourceList.bombDelays[subtype]), sx, sy, 0);
+        GameCanvas.bombSheets[subtype].draw(g, Math.min(2, timer * 3 / ResourceList.bombDelays[subtype]), sx, sy, 0);
         break;
       case 4:
         GameCanvas.unitSheets[6].draw(g, 0, sx, sy, 0);
@@ -212,9 +212,9 @@ public final class Entity
   {
     alive = false;
     if (subtype == 3)
-      GameCanvas.base.resetHealth();
+      GameCanvas.craft.resetHealth();
     else
-      GameCanvas.base.setWeapon((byte) (subtype + 1));
+      GameCanvas.craft.setWeapon((byte) (subtype + 1));
     GameCanvas.stats[7]++;
     GameCanvas.advanceMission(4);
   }
@@ -222,7 +222,7 @@ public final class Entity
   /** Fires at the craft when it is near and the gun has reloaded. */
   private void shoot(int damage, int type)
   {
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     if (damage > 0 && GameCanvas.gameTime >= nextShot
         && distanceTo(craft.getX(), craft.getY()) < fireRange * fireRange)
     {

@@ -30,10 +30,10 @@ public final class GameCanvas extends Canvas {
     // the ground tile map of the current level
     public static TileMap tileMap = null;
 
-    // the player's base
-    public static Tank base = null;
+    // the player's craft
+    public static Tank craft = null;
 
-    public static SpriteSheet[] tileSheets = null;
+    public static SpriteSheet[] bombSheets = null;
     public static SpriteSheet[] unitSheets = null;
     // medals shown in the achievements list
     public static SpriteSheet medalSheet = null;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
     public static SpriteSheet powerUpSheet = null;
     public static SpriteSheet buildingSheet = null;
     public static SpriteSheet hudSheet = null;
-    public static SpriteSheet crosshairSheet = null;
+    public static SpriteSheet craftSheet = null;
     public static SpriteSheet checkboxSheet = null;
     public static SpriteSheet effectSheet = null;
 
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas {
     public static int titleFont = 0;
     public static int numberFont = 0;
     public static int labelFont = 1;
-    public static int spareIndex = 0;
+    public static int dialogHeaderFont = 0;
     public static int textFont = 1;
-    public static int unusedFont = 2;
+    public static int hudFont = 2;
 
     public static BitmapFont[] fonts = null;
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas {
 
     private void loadLevelAssets() {
         loading = true;
-        loadTotal = 8 + ResourceList.tileSheetNames.length + ResourceList.unitSheetNames.length;
+        loadTotal = 8 + ResourceList.bombSheetNames.length + ResourceList.unitSheetNames.length;
         loadStep = 0;
         tickLoad();
 
@@ -448,11 +448,11 @@ public final class GameCanvas extends Canvas {
         camera.render();
         tickLoad();
 
-        tileSheets = new SpriteSheet[ResourceList.tileSheetNames.length];
-        for (int i = 0; i < tileSheets.length; i++) {
-            if (ResourceList.tileSheetNames[i] != null) {
-                tileSheets[i] = new SpriteSheet(
-                        ResourceLoader.getInstance().loadBytes(ResourceList.tileSheetNames[i], false), 0, 1, true);
+        bombSheets = new SpriteSheet[ResourceList.bombSheetNames.length];
+        for (int i = 0; i < bombSheets.length; i++) {
+            if (ResourceList.bombSheetNames[i] != null) {
+                bombSheets[i] = new SpriteSheet(
+                        ResourceLoader.getInstance().loadBytes(ResourceList.bombSheetNames[i], false), 0, 1, true);
             }
             tickLoad();
         }
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas {
         effectSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("fx", false), 0, 1, true);
         tickLoad();
 
-        crosshairSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("crosshair", false), 0, 1, true);
+        craftSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("crosshair", false), 0, 1, true);
         tickLoad();
 
         loading = false;
@@ -485,19 +485,19 @@ public final class GameCanvas extends Canvas {
 
     private static void unloadLevelAssets() {
         tileMap = null;
-        for (int i = 0; i < tileSheets.length; i++) {
-            tileSheets[i] = null;
+        for (int i = 0; i < bombSheets.length; i++) {
+            bombSheets[i] = null;
         }
-        tileSheets = null;
+        bombSheets = null;
         for (int i = 0; i < unitSheets.length; i++) {
             unitSheets[i] = null;
         }
         unitSheets = null;
         buildingSheet = null;
         checkboxSheet = null;
-        crosshairSheet = null;
+        craftSheet = null;
         entities = null;
-        base = null;
+        craft = null;
         camera = null;
         effectSheet = null;
         TileMap2.buffer = null;
@@ -529,10 +529,10 @@ public final class GameCanvas extends Canvas {
         accuracy = 0;
         elapsedMs = 0;
 
-        if (base == null) {
-            base = new Tank();
+        if (craft == null) {
+            craft = new Tank();
         }
-        base.reset();
+        craft.reset();
 
         entities = new Entity[150];
 
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas {
                     fonts[titleFont].drawText(graphics, strings[79], 0, 0, 352, 103, 3);
                 }
                 // HUD
-                base.draw(graphics);
+                craft.draw(graphics);
                 break;
             default:
                 break;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas {
             case 1:
                 checkMissionEnd();
 
-                base.update();
+                craft.update();
                 // update and drop finished entities; an update that leaves debris moves the list up a slot
                 if (entities != null) {
                     for (int b = 0; b < 150; b++) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas {
             case 3:
                 // level cleared: keep the world running for a while
                 if (gameTime - pauseStartTime < pauseDuration) {
-                    base.update();
+                    craft.update();
                     if (entities != null) {
                         for (int b = 0; b < 150; b++) {
                             if (entities[b] != null) {
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas {
             setSubState((byte) 3);
             return;
         }
-        if (base.displayHealth <= 0) {
+        if (craft.displayHealth <= 0) {
             elapsedMs += gameTime - lastTickTime;
             requestState((byte) 5);
         }

@@ -14,7 +14,7 @@ public final class ResourceList
     /**
      * Index order is shared with bombDelays.
      */
-    public static final String[] tileSheetNames = 
+    public static final String[] bombSheetNames = 
     {
         "bomb1", "megabomb", "triplebomb", "fastbomb"
     };
@@ -46,7 +46,7 @@ public final class ResourceList
         66, -25
     };
 
-    public static final int[] healthPos = 
+    public static final int[] ammoPos = 
     {
         -148, -59
     };

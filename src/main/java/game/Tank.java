@@ -43,12 +43,12 @@ public final class Tank
     // 102399.
     maxX = (GameCanvas.tileMap.getWidth() << 10) - 1;
     maxY = (GameCanvas.tileMap.getHeight() << 10) - 1;
-    firingCooldownExpiry = 0L;
+    lastFireTime = 0L;
     weaponType = 0;
     burstCount = 0;
     speedLevel = 1;
     // Starting speed equals the target, so the tank does not ramp up after a reset.
-    value = targetSpeed = speedSteps[speedLevel];
+    speed = targetSpeed = speedSteps[speedLevel];
     canFire = true;
     displayHealth = health = 1000;
     turnDirection = turnRemaining = turnStep = 0;
@@ -63,17 +63,17 @@ public final class Tank
   }
   public static final int[] speedSteps = { 3 << 10, 6 << 10, 9 << 10 };
   private int speedLevel;
-  public int value;
+  public int speed;
   private int targetSpeed;
   private boolean canFire;
-  private long firingCooldownExpiry;
+  private long lastFireTime;
   private byte weaponType;
   private int burstCount;
   public static final int[] burstCounts = {0, 10, 3, 10};
 
-  public final void setWeapon(byte num)
+  public final void setWeapon(byte weapon)
   {
-    weaponType = num;
+    weaponType = weapon;
 
     // Weapon 0 keeps the existing burst count; only special weapons load a fresh count from
     // burstCounts.
@@ -95,7 +95,7 @@ public final class Tank
   }
 
   private void updateCanFire()
-  { canFire = GameCanvas.gameTime - firingCooldownExpiry >= 500L; }
+  { canFire = GameCanvas.gameTime - lastFireTime >= 500L; }
 
   private void fire()
   {
@@ -124,7 +124,7 @@ public final class Tank
     }
 
     // Records the firing time; updateCanFire measures the cooldown from here.
-    firingCooldownExpiry = GameCanvas.gameTime;
+    lastFireTime = GameCanvas.gameTime;
   }
 
   private void move()
@@ -198,15 +198,15 @@ public final class Tank
   {
     // Speed times the cosine is shifted by 10, which implies Trig returns values scaled by 1024; Y
     // is subtracted because screen Y grows downward.
-    posX = Math.min(Math.max(posX + ((value * Trig.cos(heading)) >> 10), 0), maxX);
-    posY = Math.min(Math.max(posY - ((value * Trig.sin(heading)) >> 10), 0), maxY);
+    posX = Math.min(Math.max(posX + ((speed * Trig.cos(heading)) >> 10), 0), maxX);
+    posY = Math.min(Math.max(posY - ((speed * Trig.sin(heading)) >> 10), 0), maxY);
 
     // Speed moves 128 per update toward the target, so going from level 0 (3072) to level 1 (6144)
     // takes 24 updates.
-    if(value > targetSpeed)
-      value -= 128;
-    else if(value < targetSpeed)
-      value += 128;
+    if(speed > targetSpeed)
+      speed -= 128;
+    else if(speed < targetSpeed)
+      speed += 128;
   }
 
   private void setSpeedLevel(int level)
@@ -245,38 +245,33 @@ public final class Tank
   }
 
   // Integer square root, one bit per step
-  private static long sqrt(long radius) {
+  private static long sqrt(long square) {
     long val = 0, stepSize;
     for(long i = 15, j = 1 << 15; j > 0; --i, j >>= 1) {
       // Tests one result bit per round from bit 15 down, subtracting (2*val + j)*j when it fits;
       // results are exact up to 2^32 - 1.
-      if(radius >= (stepSize = (((val << 1) + j) << (int) i))) {
+      if(square >= (stepSize = (((val << 1) + j) << (int) i))) {
         val += j;
-        radius -= stepSize;
+        square -= stepSize;
       }
     }
 
-    return (int) val;
+    return val;
   }
 
-  private static void drawMarker(Graphics gfx, int x, int y, int limit, int radarSize)
+  private static void drawMarker(Graphics gfx, int x, int y, int limit, int markerSize)
   {
-    int x2 = 0, y2 = 0;
-
     // Targets past the radar edge are pulled onto a circle of radius limit, keeping their
     // direction; for example (62, 0) with limit 31 becomes (31, 0).
-    if ((x2 = x * x + y * y) > limit * limit) {
+    if (x * x + y * y > limit * limit) {
       int r = (int) sqrt(x * x + y * y);
-      x2 = (x * limit / r);
-      y2 = (y * limit / r);
-
-      x = x2;
-      y = y2;
+      x = x * limit / r;
+      y = y * limit / r;
     }
 
     x = 352 + ResourceList.radarPos[0] + x;
     y = 416 + ResourceList.radarPos[1] + y;
-    gfx.fillRect(x - radarSize / 2, y - radarSize / 2, radarSize, radarSize);
+    gfx.fillRect(x - markerSize / 2, y - markerSize / 2, markerSize, markerSize);
   }
 
   private void drawTargets(Graphics gfx) {
@@ -303,12 +298,12 @@ public final class Tank
 
     while (exp > 1)
     {
-      value = new StringBuffer().append(value).append(num / exp).toString();
+      value += num / exp;
       num %= exp;
       exp /= 10;
     }
 
-    value = new StringBuffer().append(value).append(num).toString();
+    value += num;
 
     return value;
   }
@@ -318,23 +313,23 @@ public final class Tank
     int viewY = getY() - TileMap2.getViewY();
 
     // Turns 0..359 degrees into 48 frame slots of 7.5 degrees each, so 90 degrees picks slot 12.
-    int tankFrame = ResourceList.turretFrames[(heading * 10) / 75];
-    int clipX = 0, clipY = 0;
-    int clipOffset = 0;
+    int turretFrame = ResourceList.turretFrames[(heading * 10) / 75];
+    int turretX = 0, turretY = 0;
+    int frameSet = 0;
 
     // Uses the other frame set while the shown health is still falling, which marks recent damage.
     if (health < displayHealth)
-      clipOffset = 8;
+      frameSet = 8;
 
-    GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 0);
-    GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 2);
-    GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 1);
-    GameCanvas.crosshairSheet.draw(gfx, clipOffset, viewX, viewY, 3);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 0);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 2);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 1);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 3);
 
     // The turret is drawn offset from the body in the facing direction, by the width of the body
     // frame.
-    clipX = (GameCanvas.crosshairSheet.frameWidth(clipOffset) * Trig.cos(heading)) >> 10;
-    clipY = (GameCanvas.crosshairSheet.frameWidth(clipOffset) * -Trig.sin(heading)) >> 10;
+    turretX = (GameCanvas.craftSheet.frameWidth(frameSet) * Trig.cos(heading)) >> 10;
+    turretY = (GameCanvas.craftSheet.frameWidth(frameSet) * -Trig.sin(heading)) >> 10;
     int transform = 0;
 
     if (heading < 90)
@@ -346,7 +341,7 @@ public final class Tank
     else if (heading >= 270 && heading < 360)
       transform = 1;
 
-    GameCanvas.crosshairSheet.draw(gfx, clipOffset + tankFrame, viewX + clipX, viewY + clipY, transform);
+    GameCanvas.craftSheet.draw(gfx, frameSet + turretFrame, viewX + turretX, viewY + turretY, transform);
     drawHud(gfx);
   }
 
@@ -358,33 +353,29 @@ public final class Tank
     drawTargets(gfx);
 
     String countString = "()";
-    int x = 352 + ResourceList.healthPos[0];
-    int y = 416 + ResourceList.healthPos[1];
+    int x = 352 + ResourceList.ammoPos[0];
+    int y = 416 + ResourceList.ammoPos[1];
 
     GameCanvas.hudSheet.draw(gfx, 6 + weaponType, 352, 416, 0);
 
     if (weaponType != 0)
       countString = formatFixed(burstCount, 2);
 
-    GameCanvas.fonts[GameCanvas.unusedFont].drawString(gfx, countString, x, y, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.fonts[GameCanvas.hudFont].drawString(gfx, countString, x, y, Graphics.TOP | Graphics.LEFT);
 
     String scoreString = formatFixed(GameCanvas.score * 1000, 7);
     x = ResourceList.scorePos[0];
     y = 416 + ResourceList.scorePos[1];
 
-    GameCanvas.fonts[GameCanvas.unusedFont].drawString(gfx, scoreString, x, y, Graphics.TOP | Graphics.LEFT);
-
-    int width = 0;
-
-    y = 0;
+    GameCanvas.fonts[GameCanvas.hudFont].drawString(gfx, scoreString, x, y, Graphics.TOP | Graphics.LEFT);
 
     // The health bar width is the slot width scaled by the shown health as a whole percentage.
     int percentage = displayHealth * 100 / 1000;
     int slotWidth = GameCanvas.hudSheet.frameWidth(2);
-    width = slotWidth * percentage / 100;
+    int width = slotWidth * percentage / 100;
 
     // Clips to the bar width so only part of the full bar image shows.
-    gfx.setClip(60, y, width, 416);
+    gfx.setClip(60, 0, width, 416);
     GameCanvas.hudSheet.draw(gfx, 2, 0, 416, 0);
     gfx.setClip(0, 0, 352, 416);
   }

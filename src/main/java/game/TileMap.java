@@ -70,5 +70,5 @@ public final class TileMap
 
   /** Puts the craft at the map's start point and heading. */
   public void reset()
-  { GameCanvas.base.placeAt(startX, startY, startHeading); }
+  { GameCanvas.craft.placeAt(startX, startY, startHeading); }
 }

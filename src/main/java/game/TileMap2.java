@@ -34,7 +34,7 @@ public final class TileMap2
   }
 
   public final void follow()
-  { centerOn(GameCanvas.base.getX(), GameCanvas.base.getY()); applyScroll(); }
+  { centerOn(GameCanvas.craft.getX(), GameCanvas.craft.getY()); applyScroll(); }
 
   private static void setViewport(int newViewX, int newViewY, int width, int height)
   {

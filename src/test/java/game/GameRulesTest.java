@@ -23,7 +23,7 @@ public class GameRulesTest
   /** Drops a bomb flying west that lands at x, y, and lets it fall. */
   private static void bombLandingAt(int x, int y, int weapon) throws Exception
   {
-    int travel = ResourceList.bombDelays[weapon] * (GameCanvas.base.value / 2 >> 10);
+    int travel = ResourceList.bombDelays[weapon] * (GameCanvas.craft.speed / 2 >> 10);
     GameCanvas.spawnProjectile(x + travel, y, 180, (byte) weapon);
     Game.step(ResourceList.bombDelays[weapon] + 1);
   }
@@ -61,7 +61,7 @@ public class GameRulesTest
   public void gunsFireOnlyAtACraftInRangeAndThenReload() throws Exception
   {
     Game.play(0);
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     Entity ship = Game.target(3);
     craft.placeAt(ship.getX(), ship.getY() + Entity.fireRange + 40, 270);
     Game.step(2);
@@ -112,7 +112,7 @@ public class GameRulesTest
     Game.play(0);
     Field field = Tank.class.getDeclaredField("heading");
     field.setAccessible(true);
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     craft.placeAt(500, 500, 2);
     int last = 2, lastTurn = 0;
     Game.canvas.keyPressed(Game.RIGHT);

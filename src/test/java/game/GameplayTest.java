@@ -57,7 +57,7 @@ public class GameplayTest
   public void theCraftWaitsForFiveThenTurnsChangesSpeedAndStaysOnTheMap() throws Exception
   {
     Game.play(0);
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     // every target is on the radar
     int targets = 0;
     for (int i = 0; i < GameCanvas.entities.length; i++)
@@ -75,11 +75,11 @@ public class GameplayTest
     assertTrue(craft.getX() < x);
     Game.press(Game.UP);
     Game.step(30);
-    assertEquals(Tank.speedSteps[2], craft.value);
+    assertEquals(Tank.speedSteps[2], craft.speed);
     for (int i = 0; i < 3; i++)
       Game.press('8');
     Game.step(60);
-    assertEquals(Tank.speedSteps[0], craft.value);
+    assertEquals(Tank.speedSteps[0], craft.speed);
     // flying off the top left corner the craft stops at the edge; past it the ground is black
     craft.placeAt(30, 30, 135);
     Game.step(20);
@@ -123,7 +123,7 @@ public class GameplayTest
     Game.play(0);
     Entity ship = Game.target(3);
     // a bomb falls for 18 steps at half the craft's speed, 3 pixels a step
-    GameCanvas.base.placeAt(ship.getX(), ship.getY() + 54, 90);
+    GameCanvas.craft.placeAt(ship.getX(), ship.getY() + 54, 90);
     Game.press('5');
     assertEquals(1, GameCanvas.stats[1]);
     assertEquals(1, Game.count(3));
@@ -150,7 +150,7 @@ public class GameplayTest
   public void flyingOverPowerUpsGivesBombsOrRepairs() throws Exception
   {
     Game.play(0);
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     Entity mega = find(7, 0);
     craft.placeAt(mega.getX(), mega.getY() + 4, 90);
     Game.step(1);
@@ -171,7 +171,7 @@ public class GameplayTest
   public void gunsShootTheCraftDownAndTheLostMissionIsRetriedOrLeft() throws Exception
   {
     Game.play(0);
-    Tank craft = GameCanvas.base;
+    Tank craft = GameCanvas.craft;
     Entity ship = Game.target(4);
     craft.placeAt(ship.getX(), ship.getY() + 40, 90);
     Game.step(2);
@@ -183,10 +183,10 @@ public class GameplayTest
     Game.press(Game.LEFT_SOFT);
     assertTrue(Game.waitFor(3, -1));
     assertEquals(0, GameCanvas.subState);
-    assertEquals(1000, GameCanvas.base.displayHealth);
+    assertEquals(1000, GameCanvas.craft.displayHealth);
     assertEquals(-1, GameCanvas.missions[11][0]);
     Game.press('5');
-    GameCanvas.base.setHealth(0);
+    GameCanvas.craft.setHealth(0);
     assertTrue(Game.waitFor(5, -1));
     Game.press(Game.RIGHT_SOFT);
     assertTrue(Game.waitFor(2, 0));
