@@ -19,8 +19,8 @@ public final class TileMap2
   private static int halfWidth, halfHeight;
   private static int centerX, centerY;
 
-  public final void drawMap(Graphics graphics, int arg1, int arg2) {
-    drawWrappedTiles(graphics, arg1, arg2 + 0);
+  public final void drawMap(Graphics graphics, int x, int y) {
+    drawWrappedTiles(graphics, x, y);
     graphics.setColor(0xffff00);
   }
 
@@ -110,166 +110,149 @@ public final class TileMap2
   public static int pixelOffsetY()
   { return getViewY() - viewTileY * 24; }
 
-  private static final void drawTile(Graphics gfx, int tx, int ty, int px, int py)
+  private static final void drawTile(Graphics gfx, int bufferRow, int bufferCol, int mapRow, int mapCol)
   {
     gfx.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-    GameCanvas.tileMap.paintTile(gfx, 0, ty * 24, tx * 24, px, py);
+    GameCanvas.tileMap.paintTile(gfx, 0, bufferCol * 24, bufferRow * 24, mapRow, mapCol);
   }
 
-  private final void fillRightColumns(byte columnsMoved)
+  private final void fillColumnsLeft(byte columnsMoved)
   {
-    int tileY = computeTileY();
-    int columnNumber = computeTileX();
-    int tile_x = newLeftCol;
-    int tilex = columnNumber;
+    int firstMapRow = computeTileY();
+    int bufferCol = newLeftCol;
+    int mapCol = computeTileX();
 
     for(int i = 0; i < Math.abs(columnsMoved); ++i) {
-      int tiley = tileY;
-      int tile_y = topRow;
-      for(int tile = 0; tile < TileMap2.tilesDown; ++tile) {
-        drawTile(bufferGraphics, tile_y, tile_x, tiley, tilex);
+      int mapRow = firstMapRow;
+      int bufferRow = topRow;
+      for(int tile = 0; tile < tilesDown; ++tile) {
+        drawTile(bufferGraphics, bufferRow, bufferCol, mapRow, mapCol);
 
-        ++tiley;
-        tile_y = (tile_y + 1) % TileMap2.tilesDown;
+        ++mapRow;
+        bufferRow = (bufferRow + 1) % tilesDown;
       }
 
-      ++tilex;
-      tile_x = (tile_x + 1) % TileMap2.tilesAcross;
+      ++mapCol;
+      bufferCol = (bufferCol + 1) % tilesAcross;
     }
   }
 
   public int newLeftCol;
 
-  private final void fillLeftColumns(byte x)
+  private final void fillColumnsRight(byte columnsMoved)
   {
-    int tileY = computeTileY();
-    int totalColumns = computeTileX() + tilesAcross;
-    int tile_x = this.prevLeftCol;
-    int tilex = totalColumns - x;
-    for(int i = 0; i < x; ++i) {
-      int tiley = tileY;
-      int tile_y = topRow;
-      for(int tile = 0; tile < TileMap2.tilesDown; ++tile) {
-        drawTile(bufferGraphics, tile_y, tile_x, tiley, tilex);
+    int firstMapRow = computeTileY();
+    int bufferCol = prevLeftCol;
+    int mapCol = computeTileX() + tilesAcross - columnsMoved;
+    for(int i = 0; i < columnsMoved; ++i) {
+      int mapRow = firstMapRow;
+      int bufferRow = topRow;
+      for(int tile = 0; tile < tilesDown; ++tile) {
+        drawTile(bufferGraphics, bufferRow, bufferCol, mapRow, mapCol);
 
-        ++tiley;
-        tile_y = (tile_y + 1) % TileMap2.tilesDown;
+        ++mapRow;
+        bufferRow = (bufferRow + 1) % tilesDown;
       }
 
-      ++tilex;
-      tile_x = (tile_x + 1) % TileMap2.tilesAcross;
+      ++mapCol;
+      bufferCol = (bufferCol + 1) % tilesAcross;
     }
   }
 
   public int newTopRow;
 
-  private final void fillBottomRows(byte rowsMoved)
+  private final void fillRowsAbove(byte rowsMoved)
   {
-    int tileY = computeTileY();
-    int columnNumber = computeTileX();
-    int tile_y = newTopRow;
-    int tiley = tileY;
+    int firstMapCol = computeTileX();
+    int bufferRow = newTopRow;
+    int mapRow = computeTileY();
 
     for(int i = 0; i < Math.abs(rowsMoved); ++i) {
-      int tilex = columnNumber;
-      int tile_x = leftCol;
+      int mapCol = firstMapCol;
+      int bufferCol = leftCol;
 
-      for(int tile = 0; tile < TileMap2.tilesAcross; ++tile) {
-        drawTile(bufferGraphics, tile_y, tile_x, tiley, tilex);
+      for(int tile = 0; tile < tilesAcross; ++tile) {
+        drawTile(bufferGraphics, bufferRow, bufferCol, mapRow, mapCol);
 
-        ++tilex;
-        tile_x = (tile_x + 1) % TileMap2.tilesAcross;
+        ++mapCol;
+        bufferCol = (bufferCol + 1) % tilesAcross;
       }
 
-      ++tiley;
-      tile_y = (tile_y + 1) % TileMap2.tilesDown;
+      ++mapRow;
+      bufferRow = (bufferRow + 1) % tilesDown;
     }
   }
 
   public static int prevTopRow;
-  private static void fillTopRows(byte y) {
-    int rowNumber = computeTileY() + tilesDown;
-    int tileX = computeTileX();
-    int tile_y = prevTopRow;
-    int tiley = rowNumber - y;
-    for(int i = 0; i < y; ++i) {
-      int tilex = tileX;
-      int tile_x = leftCol;
-      for(int tile = 0; tile < TileMap2.tilesAcross; ++tile) {
-        drawTile(bufferGraphics, tile_y, tile_x, tiley, tilex);
+  private static void fillRowsBelow(byte rowsMoved) {
+    int firstMapCol = computeTileX();
+    int bufferRow = prevTopRow;
+    int mapRow = computeTileY() + tilesDown - rowsMoved;
+    for(int i = 0; i < rowsMoved; ++i) {
+      int mapCol = firstMapCol;
+      int bufferCol = leftCol;
+      for(int tile = 0; tile < tilesAcross; ++tile) {
+        drawTile(bufferGraphics, bufferRow, bufferCol, mapRow, mapCol);
 
-        ++tilex;
-        tile_x = (tile_x + 1) % TileMap2.tilesAcross;
+        ++mapCol;
+        bufferCol = (bufferCol + 1) % tilesAcross;
       }
 
-      ++tiley;
-      tile_y = (tile_y + 1) % TileMap2.tilesDown;
+      ++mapRow;
+      bufferRow = (bufferRow + 1) % tilesDown;
     }
   }
 
   // The buffer wraps around, so it is drawn as four quadrants
-  private static void drawWrappedTiles(Graphics gfx, final int x_offset, final int y_offset) {
-    int left_x,
-        left_y,
-        right_x,
-        right_y,
+  private static void drawWrappedTiles(Graphics gfx, final int x, final int y) {
+    int columnsToEdge,
+        rowsToEdge,
+        originX,
+        widthToEdge,
+        originY,
+        heightToEdge,
 
-        up_x,
-        up_y,
-        down_x,
-        down_y,
-
-        buffer_x,
-        buffer_y,
-        clip_x,
-        clip_y,
-        clip_width,
-        clip_height;
+        leftX,
+        topY,
+        rightX,
+        bottomY;
 
     // Splits the wrapped buffer at the origin column and row; the four drawImage calls place each
     // quadrant so the tiles appear in map order.
-    left_x = tilesAcross - leftCol;
-    left_y = tilesDown - topRow;
+    columnsToEdge = tilesAcross - leftCol;
+    rowsToEdge = tilesDown - topRow;
 
-    right_x = leftCol * 24;
-    right_y = left_x * 24;
+    originX = leftCol * 24;
+    widthToEdge = columnsToEdge * 24;
 
-    up_x = topRow * 24;
-    up_y = left_y * 24;
+    originY = topRow * 24;
+    heightToEdge = rowsToEdge * 24;
 
-    buffer_x = x_offset - right_x;
-    buffer_y = y_offset - up_x;
+    leftX = x - originX;
+    topY = y - originY;
 
-    clip_x = x_offset + right_y;
-    clip_y = y_offset - up_x;
+    rightX = x + widthToEdge;
 
-    clip_width = 352;
-    clip_height = 416;
+    gfx.setClip(0, 0, 352, 416);
+    gfx.drawImage(buffer, leftX, topY, Graphics.TOP | Graphics.LEFT);
 
-    gfx.setClip(0, 0, clip_width, clip_height);
-    gfx.drawImage(buffer, buffer_x, buffer_y, Graphics.TOP | Graphics.LEFT);
+    gfx.drawImage(buffer, rightX, topY, Graphics.TOP | Graphics.LEFT);
 
-    gfx.drawImage(buffer, clip_x, clip_y, Graphics.TOP | Graphics.LEFT);
+    bottomY = y + heightToEdge;
 
-    down_x = x_offset - right_x;
-    down_y = y_offset + up_y;
+    gfx.drawImage(buffer, leftX, bottomY, Graphics.TOP | Graphics.LEFT);
 
-    gfx.drawImage(buffer, down_x, down_y, Graphics.TOP | Graphics.LEFT);
-
-    left_x = x_offset + right_y;
-    left_y = y_offset + up_y;
-
-    gfx.drawImage(buffer, left_x, left_y, Graphics.TOP | Graphics.LEFT);
+    gfx.drawImage(buffer, rightX, bottomY, Graphics.TOP | Graphics.LEFT);
   }
 
-  private static void createBuffer(int width, int height, byte tileColumns, byte tileRows)
+  private static void createBuffer(int width, int height, byte tileWidth, byte tileHeight)
   {
     // One or two spare tiles past the screen size let a partly scrolled view stay covered; 352/24
     // leaves a remainder, giving 16 columns, and 416/24 gives 19 rows.
-    tilesAcross = width / tileColumns + (width % tileColumns == 0 ? 1 : 2);
-    tilesDown = height / tileRows + (height % tileRows == 0 ? 1 : 2);
+    tilesAcross = width / tileWidth + (width % tileWidth == 0 ? 1 : 2);
+    tilesDown = height / tileHeight + (height % tileHeight == 0 ? 1 : 2);
 
-    buffer = Image.createImage(tilesAcross * tileColumns, tilesDown * tileRows);
+    buffer = Image.createImage(tilesAcross * tileWidth, tilesDown * tileHeight);
     bufferGraphics = buffer.getGraphics();
   }
 
@@ -296,7 +279,7 @@ public final class TileMap2
   public byte[] scrollDelta = new byte[2];
 
   private int computeScroll() {
-    int dirX = 0;
+    int directions = 0;
     int newTileX = computeTileX();
     int newTileY = computeTileY();
 
@@ -309,7 +292,7 @@ public final class TileMap2
       case 0:
         break;
       default:
-        dirX = scrollDelta[0] > 0 ? 1 << 1 : 1;
+        directions = scrollDelta[0] > 0 ? 1 << 1 : 1;
         break;
     }
 
@@ -317,7 +300,7 @@ public final class TileMap2
       case 0:
         break;
       default:
-        dirX |= scrollDelta[1] > 0 ? 1 << 3 : 1 << 2;
+        directions |= scrollDelta[1] > 0 ? 1 << 3 : 1 << 2;
         break;
     }
 
@@ -328,18 +311,17 @@ public final class TileMap2
       viewTileX = newTileX;
       viewTileY = newTileY;
       scrollDelta[0] = scrollDelta[1] = 0;
-      dirX |= 2;
+      directions |= 2;
       needsRedraw = false;
     }
 
-    return dirX;
+    return directions;
   }
 
   public int prevLeftCol;
 
   private void applyScroll() {
-    int dir = 0;
-    if ((dir = computeScroll()) == 0)
+    if (computeScroll() == 0)
       return;
 
     if (scrollDelta[1] != 0)
@@ -351,7 +333,7 @@ public final class TileMap2
       else if ((newTopRow = topRow + scrollDelta[1]) < 0)
         newTopRow += tilesDown;
 
-      // The previous origin is kept because fillTopRows starts writing at the old slot, which now
+      // The previous origin is kept because fillRowsBelow starts writing at the old slot, which now
       // holds the newly exposed row.
       prevTopRow = topRow;
       topRow = newTopRow;
@@ -373,9 +355,9 @@ public final class TileMap2
     if (scrollDelta[1] != 0)
     {
       if (scrollDelta[1] > 0)
-        fillTopRows(scrollDelta[1]);
+        fillRowsBelow(scrollDelta[1]);
       else
-        fillBottomRows(scrollDelta[1]);
+        fillRowsAbove(scrollDelta[1]);
 
       // The view tile is only updated after filling, since the fill methods compare it with the
       // tile index before the move.
@@ -385,9 +367,9 @@ public final class TileMap2
     if (scrollDelta[0] != 0)
     {
       if (scrollDelta[0] > 0)
-        fillLeftColumns(scrollDelta[0]);
+        fillColumnsRight(scrollDelta[0]);
       else
-        fillRightColumns(scrollDelta[0]);
+        fillColumnsLeft(scrollDelta[0]);
 
       viewTileX = computeTileX();
     }
