@@ -1,7 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.ibomber.Mid;
@@ -121,14 +119,14 @@ public final class DialogBox
                 break;
 
             case 1:
-                // 外边框
+                // outer frame
                 originX = 17;
                 originY = 63;
                 panelWidth = 316;
                 panelHeight = 290;
                 break;
-            case 2: // 居中
-                // 外边框
+            case 2: // centred
+                // outer frame
                 originX = 17;
                 originY = 63;
                 panelWidth = 316;
@@ -146,7 +144,7 @@ public final class DialogBox
         }
 
 
-        // 边框宽4（四个方向）
+        // 4-pixel border on all four sides
         contentTop = originY + 4;
         // The panel has a 4-pixel border on every side. contentTop and scrollBottom are the inner
         // edges where the scroll arrows are drawn.
@@ -226,7 +224,7 @@ public final class DialogBox
                 }
                 else
                 {
-                    GameCanvas.fillRect(graphics, 0, 0, 352, 416, -16777216);
+                    GameCanvas.fillRect(graphics, 0, 0, 352, 416, 0xFF000000);
                 }
                 break;
 
@@ -299,7 +297,7 @@ public final class DialogBox
 
     private void paintNameEntry(Graphics graphics)
     {
-        // 两个输入框，第二个以X遮盖显示
+        // two input fields, the second one masked with X
         textRenderer.drawText(graphics, message, textX, textY - 69, textWidth, textHeight, 17);
 
         graphics.drawRect(4, inputY - 69, 343, 15);
@@ -389,7 +387,7 @@ public final class DialogBox
             totalElapsed += 40L;
         }
 
-        // 显示待处理的消息窗口
+        // show the pending message window
         if(GameCanvas.needsRedraw && mode != 5)
         {
             // Opens a nested blocking dialog for the pending message. The flag is cleared only
@@ -397,7 +395,6 @@ public final class DialogBox
             // never interrupted.
             DialogBox.showAndRun(1, 3, GameCanvas.strings[21].toCharArray(), null, GameCanvas.fonts[GameCanvas.titleFont], Mid.canvas, 1);
             GameCanvas.needsRedraw = false;
-            System.currentTimeMillis();
             return;
         }
 
@@ -474,14 +471,12 @@ public final class DialogBox
          */
         private void handleKey(char key)
 	{
-		int i = key;
-
         display.cheatKey(key);
-        switch(i)
+        switch(key)
         {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 53: // '5'
+            case 0:
+            case 2:
+            case '5':
                 switch(mode)
                 {
                     default:
@@ -515,19 +510,17 @@ public final class DialogBox
                         if((keyFlags & 1) == 1 && editingFirst)
                         {
                             editingFirst = false;
-                            GameCanvas.keypad.buffer.toString();
                             GameCanvas.keypad.buffer = new StringBuffer();
                         }
                         else if((keyFlags & 1) == 1 && !editingFirst)
                         {
-                            GameCanvas.keypad.buffer.toString();
                             result = 1;
                             running = false;
                         }
                         break;
                 }
                 return;
-        case 1: // '\001'
+        case 1:
             switch (mode)
             {
             case 0:
@@ -556,8 +549,8 @@ public final class DialogBox
                 break;
                 }
                 return;
-        case 6: // '\006'
-        case 56: // '8'
+        case 6:
+        case '8':
                 switch (mode)
                 {
                 default:
@@ -572,13 +565,12 @@ public final class DialogBox
                     if ((keyFlags & 1) == 1 && editingFirst)
                     {
                         editingFirst = false;
-                        GameCanvas.keypad.buffer.toString();
                         GameCanvas.keypad.buffer = new StringBuffer();
                     }
                     return;
                 }
-        case 5: // '\005'
-        case 50: // '2'
+        case 5:
+        case '2':
             switch (mode)
             {
             case 4:
@@ -595,7 +587,7 @@ public final class DialogBox
                 }
                 return;
             }
-        case 9: // '\t'
+        case 9:
             switch(mode)
             {
                 case 3:
@@ -655,7 +647,7 @@ public final class DialogBox
 
         if(scrollOffset >= (wrappedLines.length - visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap))
         {
-            // 限制在最大偏移
+            // clamp to the largest offset
             scrollOffset = ((wrappedLines.length - visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap));
 
             return true;
@@ -697,7 +689,7 @@ public final class DialogBox
         {
             GameCanvas.updating = false;
 
-            GameCanvas.frameAccumulator = (int)((long)GameCanvas.frameAccumulator + GameCanvas.updateDeltaTime());
+            GameCanvas.frameAccumulator += GameCanvas.updateDeltaTime();
 
             for(; GameCanvas.frameAccumulator > 40 && running; GameCanvas.frameAccumulator -= 40)
             {
