@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas {
     // key released in a menu
     private static void handleMenuKey(char key) {
         missionPanel.clearKey();
-        if (missionPanel.circular) {
+        if (missionPanel.holdToScroll) {
             switch (key) {
                 case '\u0002':
                 case '\u0003':
@@ -2504,25 +2504,25 @@ public final class GameCanvas extends Canvas {
                 return;
             case '\u0003':
             case '4':
-                if (missionPanel.circular) {
+                if (missionPanel.holdToScroll) {
                     markPressed((byte) 2);
                 }
                 return;
             case '\u0004':
             case '6':
-                if (missionPanel.circular) {
+                if (missionPanel.holdToScroll) {
                     markPressed((byte) 3);
                 }
                 return;
             case '\u0005':
             case '2':
-                if (missionPanel.circular) {
+                if (missionPanel.holdToScroll) {
                     markPressed((byte) 0);
                 }
                 return;
             case '\u0006':
             case '8':
-                if (missionPanel.circular) {
+                if (missionPanel.holdToScroll) {
                     markPressed((byte) 1);
                 }
                 return;

@@ -26,7 +26,7 @@ public final class PageScroller {
     public int lastVisible;
     public boolean scrollable;
     public boolean overflows;
-    public boolean circular;
+    public boolean holdToScroll;
 
     /**
      * Jumps to an index. With focus the window collapses to that item; otherwise only an index
@@ -35,16 +35,13 @@ public final class PageScroller {
      */
     public final void scrollTo(int index, boolean focus) {
         if (focus) {
-            PageScroller _this = this;
             this.firstVisible = index;
-            _this.lastVisible = index;
+            this.lastVisible = index;
         } else if (index > areaHeight / (itemSizes[0] + gap)) {
             // Fixed-height assumption: uses itemSizes[0] for the page size. With 10 items, area
             // 100 and span 20, firstVisible becomes 10 - 5 - 1 = 4.
             this.firstVisible = itemSizes.length - areaHeight / (itemSizes[0] + gap) - 1;
-            PageScroller pageScroller = this;
-            int n = itemSizes.length - 1;
-            pageScroller.lastVisible = n;
+            this.lastVisible = itemSizes.length - 1;
         }
         this.offset = areaTop + areaHeight - sizeUpTo(this.lastVisible, false);
         this.focusIndex = index;
@@ -88,7 +85,7 @@ public final class PageScroller {
         this.focusIndex = startIndex;
         this.firstVisible = 0;
         this.offset = startOffset;
-        this.circular = userScrollable;
+        this.holdToScroll = userScrollable;
         // Total list height: all items plus a gap between each pair (no trailing gap after the
         // last item).
         totalSize = sizeUpTo(sizes.length - 1, true);
@@ -185,9 +182,7 @@ public final class PageScroller {
                     if (GameCanvas.stage != 8) {
                         this.focusIndex = 0;
                         this.firstVisible = 0;
-                        PageScroller _this = this;
-                        int n = areaHeight / (itemSizes[0] + gap);
-                        _this.lastVisible = n;
+                        this.lastVisible = areaHeight / (itemSizes[0] + gap);
                         this.offset = areaTop;
                     }
                 } else if (GameCanvas.stage != 8) {
@@ -280,12 +275,12 @@ public final class PageScroller {
         switch (event) {
             // Both key codes in each pair map to the same direction; 2 pixels per press in
             // pixel-scroll style.
-            case 56:
+            case '8':
             case 6:
                 this.lastKey = 0;
                 navigate(time, 0, 2, -1);
                 break;
-            case 50:
+            case '2':
             case 5:
                 this.lastKey = 1;
                 navigate(time, 1, 2, -1);
