@@ -388,13 +388,13 @@ public final class DialogBox
         }
 
         // show the pending message window
-        if(GameCanvas.needsRedraw && mode != 5)
+        if(GameCanvas.pauseNoticePending && mode != 5)
         {
             // Opens a nested blocking dialog for the pending message. The flag is cleared only
             // after that dialog closes, and this step ends early without scrolling. Mode 5 is
             // never interrupted.
             DialogBox.showAndRun(1, 3, GameCanvas.strings[21].toCharArray(), null, GameCanvas.fonts[GameCanvas.titleFont], Mid.canvas, 1);
-            GameCanvas.needsRedraw = false;
+            GameCanvas.pauseNoticePending = false;
             return;
         }
 
@@ -456,7 +456,7 @@ public final class DialogBox
 
                     case 1:
                         pendingDirection = -1;
-                        display.handleKey(key);
+                        display.handleKeyRelease(key);
                         break;
                 }
             }

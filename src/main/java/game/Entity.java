@@ -200,11 +200,11 @@ public final class Entity
     GameCanvas.score += GameCanvas.levelPoints[subtype];
     GameCanvas.kills++;
     GameCanvas.stats[3 + category]++;
-    GameCanvas.advanceMission(killAchievements[category]);
+    GameCanvas.advanceAchievement(killAchievements[category]);
     if (subtype < 9 && subtype % 3 == 2)
-      GameCanvas.advanceMission(9);
+      GameCanvas.advanceAchievement(9);
     if (weapon != 0)
-      GameCanvas.advanceMission(10);
+      GameCanvas.advanceAchievement(10);
     GameCanvas.spawnDebris(getX(), getY(), subtype);
   }
 
@@ -216,7 +216,7 @@ public final class Entity
     else
       GameCanvas.craft.setWeapon((byte) (subtype + 1));
     GameCanvas.stats[7]++;
-    GameCanvas.advanceMission(4);
+    GameCanvas.advanceAchievement(4);
   }
 
   /** Fires at the craft when it is near and the gun has reloaded. */

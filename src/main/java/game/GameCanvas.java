@@ -5,13 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.ibomber.Mid;
 
@@ -83,10 +81,10 @@ public final class GameCanvas extends Canvas {
     public static byte nextState = -1;
 
     // which menu is shown while in the menu screen
-    public static byte stage = 0;
+    public static byte menuId = 0;
 
     // set when no language was chosen yet
-    public static boolean showTutorial = false;
+    public static boolean askLanguage = false;
 
     // gameplay sub-state: 0 waiting for start, 1 playing, 2 paused, 3 level cleared
     public static byte subState = 0;
@@ -95,7 +93,7 @@ public final class GameCanvas extends Canvas {
     public static byte previousSubState = -1;
 
     // when the splash screen was entered
-    public static long lastMissionTime = 0L;
+    public static long splashStartTime = 0L;
 
     // radii of the rings drawn around the intro logo
     private int[] ringRadii = new int[2];
@@ -161,7 +159,7 @@ public final class GameCanvas extends Canvas {
     public static int[] stats = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // per achievement: done flag, progress, goal, medal frame
-    public static int[][] missions = {{0, 0, 20, 9}, {0, 0, 1, 13}, {0, 0, 200, 5}, {0, 0, 15, 1}, {0, 0, 10, 2},
+    public static int[][] achievements = {{0, 0, 20, 9}, {0, 0, 1, 13}, {0, 0, 200, 5}, {0, 0, 15, 1}, {0, 0, 10, 2},
             {0, 0, 50, 10}, {0, 0, 50, 6}, {0, 0, 8, 14}, {0, 0, 5000, 11}, {0, 0, 10, 7}, {0, 0, 50, 3},
             {0, 0, 8, 15}};
 
@@ -218,19 +216,19 @@ public final class GameCanvas extends Canvas {
     private boolean assetsLoaded;
 
     // bitmask telling which soft key labels the current menu shows
-    public static byte hudFlags = 0;
+    public static byte softKeyFlags = 0;
     public static boolean isLeftSoftEnabled;
     public static boolean isRightSoftEnabled;
     // title string per menu
-    public static short[] strIdx = {0, 6, 8, 7, 16, 10, 5, 21, 39, 96, 122, 97, 107, 35};
+    public static short[] menuTitles = {0, 6, 8, 7, 16, 10, 5, 21, 39, 96, 122, 97, 107, 35};
     // item strings per menu
-    public static short[][] menuItems_ = {{5, 6, 96, 11, 16, 19}, {7, 8, 94}, Mid.languageIds, {25, 26},
+    public static short[][] menuItemLists = {{5, 6, 96, 11, 16, 19}, {7, 8, 94}, Mid.languageIds, {25, 26},
             {17, 18, 122}, new short[0], new short[0], {22, 65, 7, 23}, new short[0], {10, 97, 107},
             new short[0], new short[0], new short[0]};
     public static short[] menuItems;
     // stack of up to four saved menus, ten bytes each
-    public static byte[] savedState = new byte[40];
-    public static int slotTop = -1;
+    public static byte[] menuStack = new byte[40];
+    public static int menuStackTop = -1;
     public static Image splashImage = null;
 
     // x, y, width and height of the menu list
@@ -251,11 +249,11 @@ public final class GameCanvas extends Canvas {
     public static long gameTime = 0L;
     public static long inputCooldownTime = 0L;
     // when the level was cleared
-    public static long pauseStartTime = 0L;
-    public static long pauseDuration = 3000L;
+    public static long clearedTime = 0L;
+    public static long clearedDelay = 3000L;
     // set when the canvas was hidden during play
-    public static boolean needsRedraw = false;
-    private static PageScroller missionPanel;
+    public static boolean pauseNoticePending = false;
+    private static PageScroller menuList;
     public static boolean debugMode = false;
     public static boolean showFps = false;
     public static boolean quitRequested = false;
@@ -270,23 +268,22 @@ public final class GameCanvas extends Canvas {
     public static long lastFrameTime;
     public static int frameAccumulator;
 
-    public static void advanceMission(int index) {
+    public static void advanceAchievement(int index) {
         if (index == 11 && state == 5) {
-            missions[index][0] = -1;
+            achievements[index][0] = -1;
             saveRecords(1);
             return;
         }
-        if (missions[index][0] == 0) {
+        if (achievements[index][0] == 0) {
             int step = index == 8 ? score : 1;
-            missions[index][1] = Math.min(missions[index][1] + step, missions[index][2]);
-            if (missions[index][1] == missions[index][2]) {
-                missions[index][0] = 1;
+            achievements[index][1] = Math.min(achievements[index][1] + step, achievements[index][2]);
+            if (achievements[index][1] == achievements[index][2]) {
+                achievements[index][0] = 1;
             }
         }
     }
 
     public GameCanvas() {
-        new Random();
         drawReady = false;
         setFullScreen(true);
         clearPressOrder();
@@ -349,15 +346,14 @@ public final class GameCanvas extends Canvas {
             repaint();
             serviceRepaints();
         }
-        System.currentTimeMillis();
     }
 
     private static void loadLogo() {
         loading = true;
         loadTotal = 2;
         loadStep = 0;
-        zedImage = ResourceLoader.getInstance().loadImage("zed.png");
-        cobraImage = ResourceLoader.getInstance().loadImage("cobra_logo.png");
+        zedImage = ResourceLoader.loadImage("zed.png");
+        cobraImage = ResourceLoader.loadImage("cobra_logo.png");
         logoHeight = zedImage.getHeight();
         logoWidth = zedImage.getWidth();
         logoHalfWidth = logoWidth >> 1;
@@ -385,20 +381,20 @@ public final class GameCanvas extends Canvas {
 
         missionImages = new Image[9];
         for (int i = 0; i < 8; i++) {
-            missionImages[i] = ResourceLoader.getInstance().loadImage("mission" + i + ".png");
+            missionImages[i] = ResourceLoader.loadImage("mission" + i + ".png");
             tickLoad();
         }
-        missionImages[8] = ResourceLoader.getInstance().loadImage("mission_blocked.png");
+        missionImages[8] = ResourceLoader.loadImage("mission_blocked.png");
         tickLoad();
 
         medalSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("medals", false), 0, 1, true);
         tickLoad();
 
-        selectorImage = ResourceLoader.getInstance().loadImage("sel.png");
+        selectorImage = ResourceLoader.loadImage("sel.png");
         tickLoad();
 
         if (backgroundImage == null) {
-            backgroundImage = ResourceLoader.getInstance().loadImage("mbg.png");
+            backgroundImage = ResourceLoader.loadImage("mbg.png");
         }
         tickLoad();
 
@@ -465,7 +461,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (backgroundImage == null) {
-            backgroundImage = ResourceLoader.getInstance().loadImage("mbg.png");
+            backgroundImage = ResourceLoader.loadImage("mbg.png");
         }
 
         buildingSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("buildings", false), 0, 1, true);
@@ -502,11 +498,11 @@ public final class GameCanvas extends Canvas {
         effectSheet = null;
         TileMap2.buffer = null;
 
-        stage = -1;
+        menuId = -1;
         System.gc();
     }
 
-    private final void goToLevelSelect() {
+    private final void startMission() {
         requestState((byte) 3);
     }
 
@@ -550,8 +546,6 @@ public final class GameCanvas extends Canvas {
 
         keypad.clear();
         clearPressOrder();
-
-        System.currentTimeMillis();
     }
 
     // loads the shared and the game strings of a language
@@ -575,25 +569,25 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static String replaceText(String str, String from_, String to_) {
+    private static String replaceText(String str, String from, String to) {
         if (str.length() == 0) {
             return str;
         }
 
-        int from_len = from_.length();
-        if (from_len == 0) {
+        int fromLength = from.length();
+        if (fromLength == 0) {
             return str;
         }
 
         StringBuffer output = new StringBuffer();
-        int temp;
-        while ((temp = str.indexOf(from_)) != -1) {
-            if (temp != 0) {
-                output.append(new StringBuffer().append(str.substring(0, temp - from_len + from_.length())).append(to_).toString());
+        int index;
+        while ((index = str.indexOf(from)) != -1) {
+            if (index != 0) {
+                output.append(str.substring(0, index)).append(to);
             } else {
-                output.append(to_);
+                output.append(to);
             }
-            str = str.substring(temp + from_len);
+            str = str.substring(index + fromLength);
         }
         output.append(str);
         return output.toString();
@@ -658,8 +652,8 @@ public final class GameCanvas extends Canvas {
                     unlockedLevels = stream.readInt();
                     bonusUnlocked = stream.readBoolean();
                     for (int i = 0; i < 12; i++) {
-                        missions[i][0] = stream.readInt();
-                        missions[i][1] = stream.readInt();
+                        achievements[i][0] = stream.readInt();
+                        achievements[i][1] = stream.readInt();
                     }
                 }
                 break;
@@ -697,8 +691,8 @@ public final class GameCanvas extends Canvas {
                 unlockedLevels = 0;
                 bonusUnlocked = false;
                 for (int i = 0; i < 12; i++) {
-                    missions[i][0] = 0;
-                    missions[i][1] = 0;
+                    achievements[i][0] = 0;
+                    achievements[i][1] = 0;
                 }
             }
             break;
@@ -732,8 +726,8 @@ public final class GameCanvas extends Canvas {
                     out.writeInt(unlockedLevels);
                     out.writeBoolean(bonusUnlocked);
                     for (int i = 0; i < 12; i++) {
-                        out.writeInt(missions[i][0]);
-                        out.writeInt(missions[i][1]);
+                        out.writeInt(achievements[i][0]);
+                        out.writeInt(achievements[i][1]);
                     }
                 }
                 break;
@@ -769,10 +763,10 @@ public final class GameCanvas extends Canvas {
 
     private void updatePauseState() {
         if (menu == null && dialog == null
-                && strings != null && !needsRedraw) {
+                && strings != null && !pauseNoticePending) {
             MusicPlayer.getInstance().stopAll();
             keypad.clear();
-            needsRedraw = true;
+            pauseNoticePending = true;
         }
         if (quitRequested) {
             stopGame();
@@ -812,25 +806,25 @@ public final class GameCanvas extends Canvas {
 
         switch (state) {
             case 0:
-                paintTransition(graphics);
+                paintIntro(graphics);
                 break;
             case 1:
                 paintSplash(graphics);
                 break;
             case 2:
-                paintStagePreview(graphics);
+                paintMenu(graphics);
                 break;
             case 3:
                 paintGameplay(graphics);
                 break;
             case 4:
-                paintStats(graphics);
+                paintMissionComplete(graphics);
                 break;
             case 5:
-                paintTitle(graphics);
+                paintGameOver(graphics);
                 break;
             case 6:
-                paintNotice(graphics);
+                paintWin(graphics);
                 break;
             case 7:
                 paintTutorial(graphics);
@@ -847,20 +841,20 @@ public final class GameCanvas extends Canvas {
         fonts[titleFont].drawText(graphics, strings[1], 0, 312, 352, 416, 17);
     }
 
-    private final void paintStagePreview(Graphics graphics) {
+    private final void paintMenu(Graphics graphics) {
         paintBackground(graphics);
         graphics.setClip(0, 0, 352, 416);
-        if (stage == 14) {
+        if (menuId == 14) {
             fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 0], 0, 0, 352, 83, 3);
         } else if (PageScroller.mode == 3) {
             fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 1], 0, 0, 352, 83, 3);
         } else {
-            fonts[titleFont].drawText(graphics, strings[strIdx[stage]], 0, 0, 352, 83, 3);
+            fonts[titleFont].drawText(graphics, strings[menuTitles[menuId]], 0, 0, 352, 83, 3);
         }
 
-        paintMissionPanel(graphics, missionPanel);
+        paintMenuList(graphics, menuList);
 
-        paintHints(graphics, hudFlags);
+        paintHints(graphics, softKeyFlags);
     }
 
     private void paintGameplay(Graphics graphics) {
@@ -902,7 +896,7 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(x, y, width, height);
     }
 
-    private void paintTransition(Graphics graphics) {
+    private void paintIntro(Graphics graphics) {
         drawReady = false;
         fillRect(graphics, 0, 0, 352, 416, 0);
         switch (introPhase) {
@@ -941,16 +935,16 @@ public final class GameCanvas extends Canvas {
         drawReady = true;
     }
 
-    private void paintMissionPanel(Graphics graphics, PageScroller scroller) {
+    private void paintMenuList(Graphics graphics, PageScroller scroller) {
         int yOffset = scroller.computeOffset();
 
         graphics.setClip(0, PageScroller.areaTop, 352, PageScroller.areaHeight);
         for (int i = scroller.firstVisible; i <= scroller.lastVisible; i++) {
             boolean selected = scroller.scrollable ? i == scroller.focusIndex : false;
-            paintMissionRow(graphics, i, yOffset, selected);
+            paintMenuRow(graphics, i, yOffset, selected);
             yOffset += PageScroller.itemSpan(i);
         }
-        if (stage == 7) {
+        if (menuId == 7) {
             graphics.setClip(0, 0, 352, 416);
         }
 
@@ -959,7 +953,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void paintMissionRow(Graphics graphics, int itemIndex, int yOffset, boolean selected) {
+    private void paintMenuRow(Graphics graphics, int itemIndex, int yOffset, boolean selected) {
         switch (PageScroller.mode) {
             case 0:
                 paintMenuItem(graphics, itemIndex, yOffset, selected);
@@ -971,11 +965,11 @@ public final class GameCanvas extends Canvas {
                 paintMissionInfo(graphics, itemIndex, selected);
                 return;
             case 6:
-                if (stage == 14) {
-                    paintUpgradeRow(graphics, itemIndex, yOffset);
+                if (menuId == 14) {
+                    paintObjectiveRow(graphics, itemIndex, yOffset);
                     return;
                 }
-                paintMissionStat(graphics, itemIndex, yOffset);
+                paintAchievementRow(graphics, itemIndex, yOffset);
                 return;
             case 7:
                 // statistics
@@ -991,9 +985,9 @@ public final class GameCanvas extends Canvas {
 
     private static void paintMenuItem(Graphics graphics, int itemIndex, int yOffset, boolean selected) {
         String label = null;
-        if (stage == 2) {
+        if (menuId == 2) {
             label = Mid.languageNames[itemIndex];
-        } else if (menuItems[itemIndex] == 7 && stage == 7) {
+        } else if (menuItems[itemIndex] == 7 && menuId == 7) {
             // sound entry shows its current setting
             label = strings[menuItems[itemIndex]] + " ";
 
@@ -1035,21 +1029,21 @@ public final class GameCanvas extends Canvas {
         fonts[labelFont].drawString(graphics, str, 176, yOffset, 3);
     }
 
-    private static void paintMissionStat(Graphics graphics, int itemIndex, int yOffset) {
-        if (missions[itemIndex][0] == 1) {
-            medalSheet.draw(graphics, missions[itemIndex][3], 17, yOffset, 0);
+    private static void paintAchievementRow(Graphics graphics, int itemIndex, int yOffset) {
+        if (achievements[itemIndex][0] == 1) {
+            medalSheet.draw(graphics, achievements[itemIndex][3], 17, yOffset, 0);
         } else {
-            medalSheet.draw(graphics, missions[itemIndex][3] / 4 * 4, 17, yOffset, 0);
+            medalSheet.draw(graphics, achievements[itemIndex][3] / 4 * 4, 17, yOffset, 0);
         }
         fonts[labelFont].drawText(graphics, strings[menuItems[itemIndex]],
                 70, yOffset, 264, PageScroller.itemSizes[itemIndex], 20);
     }
 
-    private static void paintUpgradeRow(Graphics graphics, int itemIndex, int yOffset) {
+    private static void paintObjectiveRow(Graphics graphics, int itemIndex, int yOffset) {
         if (spawner.objectives[itemIndex].isDone()) {
-            checkboxSheet.draw(graphics, 1, 17, (yOffset) + 0, 0);
+            checkboxSheet.draw(graphics, 1, 17, yOffset, 0);
         } else {
-            checkboxSheet.draw(graphics, 0, 17, (yOffset) + 0, 0);
+            checkboxSheet.draw(graphics, 0, 17, yOffset, 0);
         }
 
         fonts[labelFont].drawText(graphics, spawner.objectives[itemIndex].getLabel(),
@@ -1095,7 +1089,7 @@ public final class GameCanvas extends Canvas {
     private static void paintBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
-        if (stage != 8) {
+        if (menuId != 8) {
             graphics.drawImage(backgroundImage, 176, 208, 3);
         }
     }
@@ -1164,11 +1158,11 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(7, 400, (338 * loadStep) / loadTotal, 9);
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintGameOver(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         fonts[titleFont].drawString(graphics, strings[80], 176, 104, 3);
         fonts[titleFont].drawString(graphics, strings[81], 176, 208, 3);
-        paintHints(graphics, hudFlags);
+        paintHints(graphics, softKeyFlags);
     }
 
     private void paintTutorial(Graphics graphics) {
@@ -1177,10 +1171,10 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(tutorialImages[tutorialPage], 176, 138, 3);
         int stringIndex = 132 + tutorialPage;
         fonts[textFont].drawText(graphics, strings[stringIndex], 17, 187, 318, 166, 3);
-        paintHints(graphics, hudFlags);
+        paintHints(graphics, softKeyFlags);
     }
 
-    private void paintStats(Graphics graphics) {
+    private void paintMissionComplete(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
 
         int yOffset = fonts[headerFont].lineHeight;
@@ -1204,29 +1198,28 @@ public final class GameCanvas extends Canvas {
         fonts[headerFont].drawText(graphics, accuracy + " %", 0, 270, 352, yOffset, 3);
         fonts[headerFont].drawText(graphics, strings[83], 0, 315, 352, yOffset, 3);
         fonts[headerFont].drawText(graphics, (score * 1000) + "", 0, 345, 352, yOffset, 3);
-        paintHints(graphics, hudFlags);
+        paintHints(graphics, softKeyFlags);
     }
 
-    private void paintNotice(Graphics graphics) {
+    private void paintWin(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         fonts[titleFont].drawText(graphics, strings[82] + "\n" + strings[93], 0, 0, 352, 416, 3);
-        paintHints(graphics, hudFlags);
+        paintHints(graphics, softKeyFlags);
     }
 
     // one 40 ms game tick
     private void updateFrame() {
         applyPendingState();
 
-        if (state != 2 || stage != 7) {
+        if (state != 2 || menuId != 7) {
             gameTime += 40;
         }
 
         handleKeys();
-        if (needsRedraw) {
+        if (pauseNoticePending) {
             elapsedMs += gameTime - lastTickTime;
             DialogBox.showAndRun(1, 3, strings[21].toCharArray(), null, fonts[titleFont], Mid.canvas, 1);
-            needsRedraw = false;
-            System.currentTimeMillis();
+            pauseNoticePending = false;
             lastTickTime = gameTime;
             return;
         }
@@ -1237,15 +1230,15 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 // splash screen times out after 5 seconds
-                if (gameTime - lastMissionTime > 5000) {
+                if (gameTime - splashStartTime > 5000) {
                     requestState((byte) 2);
                     openMenu((byte) 0, (byte) 65, 0, false);
                 }
                 break;
             case 2:
-                if (stage == 8) {
-                    isLeftSoftEnabled = (missionPanel.focusIndex <= unlockedLevels);
-                    missionPanel.clearKey();
+                if (menuId == 8) {
+                    isLeftSoftEnabled = (menuList.focusIndex <= unlockedLevels);
+                    menuList.clearKey();
                 }
                 break;
             case 3:
@@ -1273,7 +1266,7 @@ public final class GameCanvas extends Canvas {
             previousSubState = subState;
         } else if (ss == 3) {
             // level cleared
-            pauseStartTime = gameTime;
+            clearedTime = gameTime;
             clearPressOrder();
         } else if (ss == 1) {
             // gameplay
@@ -1283,8 +1276,8 @@ public final class GameCanvas extends Canvas {
         subState = ss;
     }
 
-    private static void requestState(byte nextState_) {
-        nextState = nextState_;
+    private static void requestState(byte newState) {
+        nextState = newState;
     }
 
     private void applyPendingState() {
@@ -1306,8 +1299,8 @@ public final class GameCanvas extends Canvas {
                 unloadSplash();
                 break;
             case 2:
-                // stage 7 is the pause menu, which keeps the level loaded
-                if (stage != 7) {
+                // menu 7 is the pause menu, which keeps the level loaded
+                if (menuId != 7) {
                     unloadGameAssets();
                 }
                 break;
@@ -1317,7 +1310,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 4:
-                unloadBackground();
+                unloadMissionComplete();
                 break;
             case 5:
                 unloadGameOver();
@@ -1342,24 +1335,24 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
                 loadSplashAssets();
-                lastMissionTime = gameTime;
+                splashStartTime = gameTime;
                 playMusic(menuMusic, true, true, false);
                 break;
             case 2:
-                if (stage != 7) {
+                if (menuId != 7) {
                     loadGameAssets();
                     playMusic(menuMusic, false, true, false);
                 }
                 break;
             case 3:
-                if (stage != 7) {
+                if (menuId != 7) {
                     loadLevelAssets();
                     startNewGame();
                 }
                 break;
             case 4:
                 // mission complete
-                loadBackground();
+                loadMissionComplete();
                 break;
             case 5:
                 // game over
@@ -1382,14 +1375,14 @@ public final class GameCanvas extends Canvas {
         state = newState;
     }
 
-    private static void advanceRingPhase(int phase) {
+    private static void nextIntroPhase(int phase) {
         ringStartTime = gameTime;
         introPhase += phase;
     }
 
     private void drawRingPulse(Graphics graphics, int whichRing, long gameTime, int fadeRate) {
-        int lpulseColor = (int) ((320 * (gameTime - ringStartTime) / 400) + 10 + fadeRate);
-        graphics.setColor(blendColor(introAccentColor, -lpulseColor));
+        int pulseFade = (int) ((320 * (gameTime - ringStartTime) / 400) + 10 + fadeRate);
+        graphics.setColor(blendColor(introAccentColor, -pulseFade));
         for (int i = 0; i < 1; i++) {
             graphics.drawArc(logoX + logoHalfWidth - (ringRadii[whichRing] >> 1) - (1 - i),
                     logoY + logoHalfHeight - (ringRadii[whichRing] >> 1) - (1 - i),
@@ -1400,8 +1393,8 @@ public final class GameCanvas extends Canvas {
         }
 
         if (secondRingRadii[whichRing] > 0) {
-            lpulseColor = (int) ((350 * (gameTime - ringStartTime - 150) / 200) + 50 + fadeRate);
-            graphics.setColor(blendColor(introAccentColor, -lpulseColor));
+            pulseFade = (int) ((350 * (gameTime - ringStartTime - 150) / 200) + 50 + fadeRate);
+            graphics.setColor(blendColor(introAccentColor, -pulseFade));
             for (int i = 0; i < 1; i++) {
                 graphics.drawArc(logoX + logoHalfWidth - (secondRingRadii[whichRing] >> 1) - (1 - i),
                         logoY + logoHalfHeight - (secondRingRadii[whichRing] >> 1) - (1 - i),
@@ -1449,13 +1442,13 @@ public final class GameCanvas extends Canvas {
             maxCover = 255;
         }
         int blendedColor = blendColor(ringColor, maxCover);
-        int lAlpha = 200 - maxCover;
+        int baseAlpha = 200 - maxCover;
         for (int y = 0; y < 70; y++) {
             for (int x = 0; x < 70; x++) {
                 int distance = ((x - 35) * (x - 35)) + ((y - 35) * (y - 35));
                 if (distance < (centerRemoval * centerRemoval)) {
                     int alpha = 255 - (255 * (distance) / (centerRemoval * centerRemoval));
-                    alpha = (alpha + lAlpha) / 2;
+                    alpha = (alpha + baseAlpha) / 2;
                     if (alpha > 255) {
                         alpha = 255;
                     }
@@ -1494,7 +1487,7 @@ public final class GameCanvas extends Canvas {
                 allocateRingPixels();
                 ringRadii[0] = 4;
                 ringRadii[1] = 4;
-                advanceRingPhase(1);
+                nextIntroPhase(1);
                 break;
             case 1:
                 // fade the logo in over one second
@@ -1505,12 +1498,12 @@ public final class GameCanvas extends Canvas {
                     }
                     fillScreenBuffer(255 - draw << 24 | introColor & 0xFFFFFF);
                 } else if (drawReady && (gameTime - ringStartTime) > 1000) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 2:
                 if (drawReady && (gameTime - ringStartTime) > 100) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 3:
@@ -1536,12 +1529,12 @@ public final class GameCanvas extends Canvas {
                     }
 
                 } else if (drawReady && (gameTime - ringStartTime) > 400) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 4:
                 if (drawReady && (gameTime - ringStartTime) > 1000) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 5:
@@ -1553,23 +1546,23 @@ public final class GameCanvas extends Canvas {
                     }
                     fillScreenBuffer(draw << 24 | introColor & 0xFFFFFF);
                 } else if (drawReady && (gameTime - ringStartTime) > 100) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 6:
             case 8:
                 if (drawReady && (gameTime - ringStartTime) > 1000) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 7:
                 // cobra logo for 2 secs
                 if (drawReady && (gameTime - ringStartTime) > 2000) {
-                    advanceRingPhase(1);
+                    nextIntroPhase(1);
                 }
                 break;
             case 9:
-                advanceAfterCutscene();
+                leaveIntro();
                 break;
             default:
                 break;
@@ -1623,7 +1616,7 @@ public final class GameCanvas extends Canvas {
 
             case 3:
                 // level cleared: keep the world running for a while
-                if (gameTime - pauseStartTime < pauseDuration) {
+                if (gameTime - clearedTime < clearedDelay) {
                     craft.update();
                     if (entities != null) {
                         for (int b = 0; b < 150; b++) {
@@ -1842,7 +1835,7 @@ public final class GameCanvas extends Canvas {
         if (index < 150) {
             entities[index] = new Entity();
             entities[index].setPosition(x, y, 0);
-            entities[index].setType((byte) 1, (byte) (0 + dir));
+            entities[index].setType((byte) 1, (byte) dir);
         }
     }
 
@@ -1852,12 +1845,12 @@ public final class GameCanvas extends Canvas {
         stats[8] = (stats[8] * stats[9] + accuracy) / (stats[9] + 1);
         stats[9]++;
         stats[0] += (int) (elapsedMs / 1000);
-        advanceMission(8);
+        advanceAchievement(8);
 
         // Unlock the next mission.
         if (currentLevel == unlockedLevels) {
-            advanceMission(7);
-            advanceMission(11);
+            advanceAchievement(7);
+            advanceAchievement(11);
             unlockedLevels++;
         }
         saveRecords(1);
@@ -1874,18 +1867,18 @@ public final class GameCanvas extends Canvas {
         openMenu((byte) 8, (byte) 5, 4, true);
     }
 
-    private void advanceAfterCutscene() {
-        byte nextStage;
-        if (showTutorial) {
+    private void leaveIntro() {
+        byte nextMenuId;
+        if (askLanguage) {
             // no language chosen yet: open the language menu
             requestState((byte) 2);
-            nextStage = 2;
+            nextMenuId = 2;
         } else {
             requestState((byte) 2);
-            nextStage = 3;
+            nextMenuId = 3;
         }
-        openMenu(nextStage, (byte) 1, 0, false);
-        showTutorial = false;
+        openMenu(nextMenuId, (byte) 1, 0, false);
+        askLanguage = false;
     }
 
     private void loadMenuAssets() {
@@ -1899,7 +1892,7 @@ public final class GameCanvas extends Canvas {
 
         if (Mid.language == -1) {
             Mid.language = 0;
-            showTutorial = true;
+            askLanguage = true;
         }
         loadLanguage(Mid.language, true);
         loadStep = loadTotal;
@@ -1908,7 +1901,7 @@ public final class GameCanvas extends Canvas {
         hudSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("hud", false), 0, 1, true);
         tickLoad();
 
-        missionPanel = new PageScroller();
+        menuList = new PageScroller();
 
         loading = false;
     }
@@ -1944,7 +1937,7 @@ public final class GameCanvas extends Canvas {
         loadRecords(2);
         tickLoad();
 
-        splashImage = ResourceLoader.getInstance().loadImage("splash.png");
+        splashImage = ResourceLoader.loadImage("splash.png");
         tickLoad();
 
         loading = false;
@@ -1954,19 +1947,19 @@ public final class GameCanvas extends Canvas {
         splashImage = null;
     }
 
-    private void loadBackground() {
+    private void loadMissionComplete() {
         loading = true;
         loadStep = 0;
         loadTotal = 2;
         tickLoad();
 
-        backgroundImage = ResourceLoader.getInstance().loadImage("mcbg.png");
+        backgroundImage = ResourceLoader.loadImage("mcbg.png");
         tickLoad();
 
         loading = false;
     }
 
-    private static void unloadBackground() {
+    private static void unloadMissionComplete() {
         backgroundImage = null;
     }
 
@@ -1976,7 +1969,7 @@ public final class GameCanvas extends Canvas {
         loadTotal = 2;
         tickLoad();
 
-        backgroundImage = ResourceLoader.getInstance().loadImage("youwin.png");
+        backgroundImage = ResourceLoader.loadImage("youwin.png");
         tickLoad();
 
         loading = false;
@@ -1994,7 +1987,7 @@ public final class GameCanvas extends Canvas {
 
         tutorialImages = new Image[7];
         for (int b = 0; b < 7; b++) {
-            tutorialImages[b] = ResourceLoader.getInstance().loadImage("tuto_" + b + ".png");
+            tutorialImages[b] = ResourceLoader.loadImage("tuto_" + b + ".png");
             tickLoad();
         }
 
@@ -2016,7 +2009,7 @@ public final class GameCanvas extends Canvas {
         loadTotal = 2;
         tickLoad();
 
-        backgroundImage = ResourceLoader.getInstance().loadImage("gameover.png");
+        backgroundImage = ResourceLoader.loadImage("gameover.png");
         tickLoad();
 
         loading = false;
@@ -2027,18 +2020,18 @@ public final class GameCanvas extends Canvas {
     }
 
     // shows a menu; savePrevious pushes the current one so it can be restored
-    private static void openMenu(byte nextStage, byte flags, int mode, boolean savePrevious) {
+    private static void openMenu(byte nextMenuId, byte flags, int mode, boolean savePrevious) {
         keypad.clear();
         clearPressOrder();
 
         if (savePrevious) {
-            saveSlot();
+            pushMenu();
         } else {
-            slotTop = -1;
+            menuStackTop = -1;
         }
 
-        stage = nextStage;
-        hudFlags = flags;
+        menuId = nextMenuId;
+        softKeyFlags = flags;
 
         setupLayout(mode);
 
@@ -2054,9 +2047,9 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = fonts[labelFont].lineHeight;
             }
-            missionPanel.init(mode, layoutBounds, sizes, 8, true, 0, false);
+            menuList.init(mode, layoutBounds, sizes, 8, true, 0, false);
         } else if (mode == 6) {
-            if (nextStage == 14) {
+            if (nextMenuId == 14) {
                 sizes = new int[spawner.objectives.length];
                 for (int i = 0; i < sizes.length; i++) {
                     sizes[i] = 62;
@@ -2067,64 +2060,64 @@ public final class GameCanvas extends Canvas {
                     sizes[i] = fonts[labelFont].lineHeight * 3;
                 }
             }
-            missionPanel.init(mode, layoutBounds, sizes, 8, false, 1, true);
+            menuList.init(mode, layoutBounds, sizes, 8, false, 1, true);
         } else if (mode == 8) {
             sizes = new int[menuItems.length];
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = fonts[labelFont].lineHeight << 3;
             }
-            missionPanel.init(mode, layoutBounds, sizes, 8, false, 1, true);
-        } else if (nextStage == 8) {
+            menuList.init(mode, layoutBounds, sizes, 8, false, 1, true);
+        } else if (nextMenuId == 8) {
             // mission selection
             sizes = new int[menuItems.length];
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = 274;
             }
-            missionPanel.init(mode, layoutBounds, sizes, 8, true, 0, false);
+            menuList.init(mode, layoutBounds, sizes, 8, true, 0, false);
             if (unlockedLevels == 8) {
                 unlockedLevels--;
             }
-            missionPanel.scrollTo(unlockedLevels, true);
+            menuList.scrollTo(unlockedLevels, true);
         } else {
             sizes = new int[menuItems.length];
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = fonts[numberFont].lineHeight;
             }
-            missionPanel.init(mode, layoutBounds, sizes, 8, true, 0, false);
+            menuList.init(mode, layoutBounds, sizes, 8, true, 0, false);
         }
     }
 
     private static void setupLayout(int mode) {
         if (mode == 3) {
             menuItems = new short[highScores[currentLevel].length];
-        } else if (mode == 6 && stage == 14) {
+        } else if (mode == 6 && menuId == 14) {
             menuItems = new short[highScores[currentLevel].length];
-        } else if (stage == 8 || stage == 5) {
+        } else if (menuId == 8 || menuId == 5) {
             // Mission selection.
             menuItems = new short[8];
             for (int i = 0; i < 8; i++) {
-                menuItems[i] = (short) (41 + i * 3 + 0);
+                menuItems[i] = (short) (41 + i * 3);
             }
-        } else if (stage == 10) {
+        } else if (menuId == 10) {
             menuItems = new short[4];
             for (int i = 0; i < 4; i++) {
                 menuItems[i] = (short) (123 + i);
             }
-        } else if (stage == 11) {
+        } else if (menuId == 11) {
             menuItems = new short[9];
             for (int i = 0; i < 9; i++) {
                 menuItems[i] = (short) (98 + i);
             }
-        } else if (stage == 12) {
+        } else if (menuId == 12) {
             menuItems = new short[12];
             for (int i = 0; i < 12; i++) {
                 menuItems[i] = (short) (108 + i);
             }
         } else {
-            menuItems = menuItems_[stage];
+            menuItems = menuItemLists[menuId];
         }
 
-        switch (stage) {
+        switch (menuId) {
             case 8:
                 layoutBounds[0] = 0;
                 layoutBounds[1] = 62;
@@ -2146,25 +2139,25 @@ public final class GameCanvas extends Canvas {
                 break;
         }
 
-        isLeftSoftEnabled = ((hudFlags & 1) == 1 || (hudFlags & 16) == 16);
-        isRightSoftEnabled = ((hudFlags & 32) == 32 || (hudFlags & 2) == 2
-                || (hudFlags & 4) == 4 || (hudFlags & 8) == 8
-                || (hudFlags & 64) == 64);
+        isLeftSoftEnabled = ((softKeyFlags & 1) == 1 || (softKeyFlags & 16) == 16);
+        isRightSoftEnabled = ((softKeyFlags & 32) == 32 || (softKeyFlags & 2) == 2
+                || (softKeyFlags & 4) == 4 || (softKeyFlags & 8) == 8
+                || (softKeyFlags & 64) == 64);
     }
 
     // pushes the current menu and its selection
-    private static void saveSlot() {
-        if (slotTop >= 3) {
+    private static void pushMenu() {
+        if (menuStackTop >= 3) {
             return;
         }
-        slotTop++;
-        int pos = (slotTop) * 10;
-        savedState[pos] = stage;
+        menuStackTop++;
+        int pos = (menuStackTop) * 10;
+        menuStack[pos] = menuId;
         pos++;
-        savedState[pos] = hudFlags;
+        menuStack[pos] = softKeyFlags;
         pos++;
-        writeInt(savedState, pos, missionPanel.focusIndex);
-        writeInt(savedState, pos + 4, missionPanel.offset);
+        writeInt(menuStack, pos, menuList.focusIndex);
+        writeInt(menuStack, pos + 4, menuList.offset);
     }
 
     private static void writeInt(byte[] array, int pos, int value) {
@@ -2180,21 +2173,21 @@ public final class GameCanvas extends Canvas {
     }
 
     // pops the last saved menu
-    private void restoreSlot(int mode) {
-        int pos = (slotTop) * 10;
-        stage = savedState[pos];
+    private void popMenu(int mode) {
+        int pos = (menuStackTop) * 10;
+        menuId = menuStack[pos];
         pos++;
-        hudFlags = savedState[pos];
+        softKeyFlags = menuStack[pos];
         pos++;
-        missionPanel.focusIndex = readInt(savedState, pos);
-        missionPanel.offset = readInt(savedState, pos + 4);
+        menuList.focusIndex = readInt(menuStack, pos);
+        menuList.offset = readInt(menuStack, pos + 4);
 
-        slotTop--;
+        menuStackTop--;
         setupLayout(mode);
 
-        missionPanel.initFilled(mode, layoutBounds, menuItems.length,
+        menuList.initFilled(mode, layoutBounds, menuItems.length,
                 fonts[numberFont].lineHeight, 8, true, 0, false,
-                missionPanel.focusIndex, missionPanel.offset);
+                menuList.focusIndex, menuList.offset);
 
         clearPressOrder();
     }
@@ -2205,7 +2198,7 @@ public final class GameCanvas extends Canvas {
 
     private static void stopMusic() {
         MusicPlayer.getInstance().stopAll();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < musicRequested.length; i++) {
             musicRequested[i] = false;
         }
     }
@@ -2213,7 +2206,7 @@ public final class GameCanvas extends Canvas {
     public static void resumeMusic() {
         if (Mid.soundEnabled) {
             MusicPlayer.getInstance().stopAll();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < musicRequested.length; i++) {
                 if (musicRequested[i]) {
                     MusicPlayer.getInstance().play(i, true);
                 }
@@ -2258,11 +2251,11 @@ public final class GameCanvas extends Canvas {
                     case 0:
                         // key pressed
                         cheatKey(c);
-                        handleMissionKey(c);
+                        handleKeyPress(c);
                         break;
                     case 1:
                         // key released
-                        handleKey(c);
+                        handleKeyRelease(c);
                         break;
                     default:
                         continue;
@@ -2278,11 +2271,11 @@ public final class GameCanvas extends Canvas {
             case 2:
                 if (gameTime > inputCooldownTime) {
                     if (pressOrder[0] == 1) {
-                        missionPanel.onKey('\u0005', gameTime);
+                        menuList.onKey('\u0005', gameTime);
                     } else if (pressOrder[1] == 1) {
-                        missionPanel.onKey('\u0006', gameTime);
+                        menuList.onKey('\u0006', gameTime);
                     }
-                    inputCooldownTime = gameTime + (missionPanel.style == 1 ? 0 : 320);
+                    inputCooldownTime = gameTime + (menuList.style == 1 ? 0 : 320);
                 }
                 break;
             default:
@@ -2296,12 +2289,12 @@ public final class GameCanvas extends Canvas {
                 case '*':
                     // complete all achievements
                     for (int i = 0; i < 12; i++) {
-                        missions[i][0] = 1;
+                        achievements[i][0] = 1;
                     }
                     saveRecords(1);
                     break;
                 case '0':
-                    if (state == 3 || (state == 2 && stage == 7)) {
+                    if (state == 3 || (state == 2 && menuId == 7)) {
                         spawner.destroyAll();
                     }
                     break;
@@ -2322,13 +2315,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void handleKey(char key) {
+    public final void handleKeyRelease(char key) {
         switch (state) {
             case 2:
-                handleMenuKey(key);
+                handleMenuRelease(key);
                 return;
             case 3:
-                handleGameplayKey(key);
+                handleGameplayRelease(key);
                 break;
             default:
                 break;
@@ -2336,7 +2329,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // key released during play
-    private static void handleGameplayKey(char key) {
+    private static void handleGameplayRelease(char key) {
         if (subState == 3) {
             return;
         }
@@ -2369,9 +2362,9 @@ public final class GameCanvas extends Canvas {
     }
 
     // key released in a menu
-    private static void handleMenuKey(char key) {
-        missionPanel.clearKey();
-        if (missionPanel.holdToScroll) {
+    private static void handleMenuRelease(char key) {
+        menuList.clearKey();
+        if (menuList.holdToScroll) {
             switch (key) {
                 case '\u0002':
                 case '\u0003':
@@ -2397,10 +2390,10 @@ public final class GameCanvas extends Canvas {
     //==========================================================
     // STATE MACHINE INPUT HANDLERS
     //==========================================================
-    private void handleMissionKey(char key) {
+    private void handleKeyPress(char key) {
         switch (state) {
             case 0:
-                handleTutorialKey(key);
+                handleIntroKey(key);
                 return;
             case 1:
                 // pressing fire on the splash screen opens the main menu
@@ -2411,10 +2404,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 2:
-                handleCutsceneKey(key);
+                handleMenuPress(key);
                 return;
             case 3:
-                handlePauseKey(key);
+                handleGameplayPress(key);
                 return;
             case 4:
                 if (key == '\0') {
@@ -2428,7 +2421,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 inputEnabled = false;
-                advanceMission(11);
+                advanceAchievement(11);
                 saveRecords(1);
 
                 if (key == '\0') {
@@ -2475,54 +2468,54 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleTutorialKey(char key) {
+    private void handleIntroKey(char key) {
         matchCheatCode(key);
     }
 
     // key pressed in a menu
-    private void handleCutsceneKey(char key) {
-        missionPanel.onKey(key, gameTime);
-        inputCooldownTime = gameTime + (missionPanel.style == 1 ? 0 : 320);
+    private void handleMenuPress(char key) {
+        menuList.onKey(key, gameTime);
+        inputCooldownTime = gameTime + (menuList.style == 1 ? 0 : 320);
         switch (key) {
             case '\0':
             case '\u0002':
             case '5':
                 if (isLeftSoftEnabled) {
-                    handleSoftKey(menuItems[missionPanel.focusIndex]);
+                    selectMenuItem(menuItems[menuList.focusIndex]);
                 }
                 return;
             case '\u0001':
                 if (isRightSoftEnabled) {
-                    if (slotTop >= 0) {
-                        restoreSlot(0);
+                    if (menuStackTop >= 0) {
+                        popMenu(0);
                         return;
                     }
-                    if (stage == 0) {
-                        handleSoftKey(30);
+                    if (menuId == 0) {
+                        selectMenuItem(30);
                     }
                 }
                 return;
             case '\u0003':
             case '4':
-                if (missionPanel.holdToScroll) {
+                if (menuList.holdToScroll) {
                     markPressed((byte) 2);
                 }
                 return;
             case '\u0004':
             case '6':
-                if (missionPanel.holdToScroll) {
+                if (menuList.holdToScroll) {
                     markPressed((byte) 3);
                 }
                 return;
             case '\u0005':
             case '2':
-                if (missionPanel.holdToScroll) {
+                if (menuList.holdToScroll) {
                     markPressed((byte) 0);
                 }
                 return;
             case '\u0006':
             case '8':
-                if (missionPanel.holdToScroll) {
+                if (menuList.holdToScroll) {
                     markPressed((byte) 1);
                 }
                 return;
@@ -2532,8 +2525,8 @@ public final class GameCanvas extends Canvas {
     }
 
     // runs the menu item with the given string index
-    private void handleSoftKey(int code) {
-        switch (stage) {
+    private void selectMenuItem(int code) {
+        switch (menuId) {
             case 2:
                 // language chosen
                 inputEnabled = false;
@@ -2541,25 +2534,25 @@ public final class GameCanvas extends Canvas {
                 loadTotal = 2;
                 loadStep = 0;
                 tickLoad();
-                loadLanguage(Mid.languageIds[missionPanel.focusIndex], true);
+                loadLanguage(Mid.languageIds[menuList.focusIndex], true);
                 tickLoad();
                 loading = false;
-                if (slotTop < 0) {
-                    advanceAfterCutscene();
+                if (menuStackTop < 0) {
+                    leaveIntro();
                 } else {
-                    restoreSlot(0);
+                    popMenu(0);
                 }
                 inputEnabled = true;
                 return;
             case 5:
-                currentLevel = missionPanel.focusIndex;
+                currentLevel = menuList.focusIndex;
                 openMenu((byte) 15, (byte) 4, 3, true);
                 return;
             case 8:
-                currentLevel = missionPanel.focusIndex;
+                currentLevel = menuList.focusIndex;
                 stopMusic();
                 if (bonusUnlocked) {
-                    goToLevelSelect();
+                    startMission();
                     return;
                 }
                 requestState((byte) 7);
@@ -2573,7 +2566,7 @@ public final class GameCanvas extends Canvas {
                         openMenu((byte) 1, (byte) 5, 0, true);
                         return;
                     case 7:
-                        if (stage == 7) {
+                        if (menuId == 7) {
                             toggleSoundFlag();
                             return;
                         }
@@ -2620,10 +2613,10 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     case 25:
-                        resumeSound();
+                        soundOn();
                         return;
                     case 26:
-                        exitGame();
+                        soundOff();
                         return;
                     case 30:
                         showQuitPrompt();
@@ -2686,7 +2679,7 @@ public final class GameCanvas extends Canvas {
 
     // offers to open the download page in the browser
     private void checkUpdate() {
-        saveSlot();
+        pushMenu();
         try {
             int choice = DialogBox.showResult(1, 1, strings[Mid.updateTextIndex].toCharArray(),
                     strings[11].toCharArray(), fonts[textFont], this, 3);
@@ -2694,32 +2687,32 @@ public final class GameCanvas extends Canvas {
                 if (!platformRequestOk) {
                     DialogBox.showResult(0, 1, strings[15].toCharArray(), strings[11].toCharArray(),
                             fonts[textFont], this, 1);
-                    restoreSlot(0);
+                    popMenu(0);
                     return;
                 }
                 openDownloadPage();
                 return;
             }
-            restoreSlot(0);
+            popMenu(0);
         } catch (Exception e) {
             platformRequestOk = false;
-            restoreSlot(0);
+            popMenu(0);
         }
     }
 
     private void showQuitPrompt() {
-        saveSlot();
+        pushMenu();
         int choice = DialogBox.showResult(1, 1, strings[33].toCharArray(), null,
                 fonts[textFont], this, 48);
         if (choice == 1) {
             running = false;
             return;
         }
-        restoreSlot(0);
+        popMenu(0);
     }
 
     private void showVersion() {
-        advanceMission(1);
+        advanceAchievement(1);
         saveRecords(1);
         DialogBox.showResult(0, 1,
                 (strings[0] + "\nV " + Mid.version + strings[20]).toCharArray(),
@@ -2727,26 +2720,26 @@ public final class GameCanvas extends Canvas {
     }
 
     // turns the sound off
-    private void exitGame() {
+    private void soundOff() {
         Mid.soundEnabled = false;
         MusicPlayer.getInstance().stopAll();
-        if (slotTop >= 0) {
-            restoreSlot(0);
+        if (menuStackTop >= 0) {
+            popMenu(0);
             return;
         }
         requestState((byte) 1);
     }
 
     // turns the sound on
-    private void resumeSound() {
+    private void soundOn() {
         if (!Mid.soundEnabled) {
             Mid.soundEnabled = true;
-            if (slotTop >= 0) {
+            if (menuStackTop >= 0) {
                 playMusic(menuMusic, true, true, false);
             }
         }
-        if (slotTop >= 0) {
-            restoreSlot(0);
+        if (menuStackTop >= 0) {
+            popMenu(0);
             return;
         }
         requestState((byte) 1);
@@ -2757,7 +2750,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // key pressed during play
-    private void handlePauseKey(char key) {
+    private void handleGameplayPress(char key) {
         if (subState == 3) {
             return;
         }
@@ -2767,7 +2760,6 @@ public final class GameCanvas extends Canvas {
             if (key == '5') {
                 setSubState((byte) 1);
                 lastTickTime = gameTime;
-                System.currentTimeMillis();
             }
             return;
         }
@@ -2822,7 +2814,6 @@ public final class GameCanvas extends Canvas {
                     processing = true;
                     updateFrame();
                 } catch (Exception e) {
-                    ("" + e).length();
                     System.out.println("Exception in process function: " + e);
                     processing = false;
                 }
@@ -2862,29 +2853,29 @@ public final class GameCanvas extends Canvas {
     }
 
     // splits at every delimiter; empty parts become null
-    public static String[] splitString(String aStr, char aDelemiter) {
+    public static String[] splitString(String text, char delimiter) {
         String[] result = null;
         Vector words = new Vector();
         int start = 0;
-        String aWord = "";
+        String word = "";
 
         int i = 0;
         while (i >= 0) {
-            i = aStr.indexOf(aDelemiter, start);
+            i = text.indexOf(delimiter, start);
             if (i >= 0) {
-                aWord = aStr.substring(start, i);
-                if (aWord.equals("")) {
-                    aWord = null;
+                word = text.substring(start, i);
+                if (word.equals("")) {
+                    word = null;
                 }
-                words.addElement(aWord);
+                words.addElement(word);
                 start = i + 1;
             }
         }
-        aWord = aStr.substring(start, aStr.length());
-        if (aWord.equals("")) {
-            aWord = null;
+        word = text.substring(start, text.length());
+        if (word.equals("")) {
+            word = null;
         }
-        words.addElement(aWord);
+        words.addElement(word);
         result = new String[words.size()];
         for (i = 0; i < result.length; i++) {
             result[i] = (String) words.elementAt(i);
@@ -2893,7 +2884,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void openDownloadPage() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.updateUrl);
+        Mid.instance.platformRequest(Mid.updateUrl);
         running = false;
         updating = false;
         quitRequested = true;

@@ -173,19 +173,19 @@ public final class PageScroller {
         }
 
         // Style 0: key 0 moves focus down, key 1 up. At an end the focus wraps unless
-        // GameCanvas.stage is 8.
+        // GameCanvas.menuId is 8.
         if (direction == 0) {
             if (this.lastKey == 0) {
                 if (this.focusIndex < itemSizes.length - 1) {
                     this.focusIndex++;
                 } else if (this.firstVisible != 0) {
-                    if (GameCanvas.stage != 8) {
+                    if (GameCanvas.menuId != 8) {
                         this.focusIndex = 0;
                         this.firstVisible = 0;
                         this.lastVisible = areaHeight / (itemSizes[0] + gap);
                         this.offset = areaTop;
                     }
-                } else if (GameCanvas.stage != 8) {
+                } else if (GameCanvas.menuId != 8) {
                     this.focusIndex = 0;
                 }
 
@@ -219,13 +219,13 @@ public final class PageScroller {
                 if (this.focusIndex > 0) {
                     this.focusIndex--;
                 } else if (this.lastVisible != itemSizes.length - 1) {
-                    if (GameCanvas.stage != 8) {
+                    if (GameCanvas.menuId != 8) {
                         this.focusIndex = itemSizes.length - 1;
                         this.firstVisible = itemSizes.length - areaHeight / (itemSizes[0] + gap) - 1;
                         this.lastVisible = itemSizes.length - 1;
                         this.offset = areaTop + areaHeight - sizeUpTo(this.lastVisible, false);
                     }
-                } else if (GameCanvas.stage != 8) {
+                } else if (GameCanvas.menuId != 8) {
                     this.focusIndex = itemSizes.length - 1;
                 }
 

@@ -103,7 +103,7 @@ public final class Tank
       return;
 
     ++GameCanvas.stats[1];
-    GameCanvas.advanceMission(2);
+    GameCanvas.advanceAchievement(2);
 
     GameCanvas.spawnProjectile(getX(), getY(), heading, weaponType);
 

@@ -51,7 +51,6 @@ public final class TileSheet {
      * @param filename image filename
      */
     public TileSheet(String filename) {
-        ResourceLoader.getInstance();
         this.sheet = ResourceLoader.loadImage(filename);
 
         // Partial cells at the right and bottom edges are ignored by integer division. A 170×50

@@ -136,17 +136,17 @@ public final class Game
 
   public static PageScroller panel() throws Exception
   {
-    Field panel = GameCanvas.class.getDeclaredField("missionPanel");
+    Field panel = GameCanvas.class.getDeclaredField("menuList");
     panel.setAccessible(true);
     return (PageScroller) panel.get(null);
   }
 
-  /** Steps until the given screen and menu show (stage -1: any), at most ten seconds of game time. */
-  public static boolean waitFor(int state, int stage) throws Exception
+  /** Steps until the given screen and menu show (menuId -1: any), at most ten seconds of game time. */
+  public static boolean waitFor(int state, int menuId) throws Exception
   {
     for (int i = 0; i < 250; i++)
     {
-      if (GameCanvas.state == state && (stage < 0 || GameCanvas.stage == stage) && !GameCanvas.loading)
+      if (GameCanvas.state == state && (menuId < 0 || GameCanvas.menuId == menuId) && !GameCanvas.loading)
         return true;
       step(1);
     }
@@ -164,7 +164,7 @@ public final class Game
     {
       waitFor(2, -1);
       // the first run asks for the language, then every run asks about sound; then the splash
-      if (GameCanvas.stage == 2)
+      if (GameCanvas.menuId == 2)
         press(SELECT);
       waitFor(2, 3);
       press(SELECT);

@@ -54,7 +54,7 @@ public class GameRulesTest
     assertFalse(second.alive);
     assertFalse(third.alive);
     assertEquals(2, GameCanvas.hits);
-    assertEquals(2, GameCanvas.missions[10][1]);
+    assertEquals(2, GameCanvas.achievements[10][1]);
   }
 
   @Test

@@ -33,7 +33,7 @@ public class GameplayTest
     GameCanvas.bonusUnlocked = false;
     GameCanvas.unlockedLevels = 0;
     Game.press(Game.SELECT);
-    assertEquals(8, GameCanvas.stage);
+    assertEquals(8, GameCanvas.menuId);
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
     assertFalse(GameCanvas.isLeftSoftEnabled);
@@ -140,7 +140,7 @@ public class GameplayTest
     assertEquals(50, GameCanvas.score);
     assertEquals(1, GameCanvas.kills);
     assertEquals(1, GameCanvas.stats[4]);
-    assertEquals(1, GameCanvas.missions[3][1]);
+    assertEquals(1, GameCanvas.achievements[3][1]);
     assertTrue(Game.count(2) >= 1);
     assertTrue(Game.count(6) >= 1);
     assertEquals(1, Game.count(5));
@@ -184,7 +184,7 @@ public class GameplayTest
     assertTrue(Game.waitFor(3, -1));
     assertEquals(0, GameCanvas.subState);
     assertEquals(1000, GameCanvas.craft.displayHealth);
-    assertEquals(-1, GameCanvas.missions[11][0]);
+    assertEquals(-1, GameCanvas.achievements[11][0]);
     Game.press('5');
     GameCanvas.craft.setHealth(0);
     assertTrue(Game.waitFor(5, -1));
@@ -197,7 +197,7 @@ public class GameplayTest
   {
     Game.play(0);
     Game.press(Game.RIGHT_SOFT);
-    assertEquals(7, GameCanvas.stage);
+    assertEquals(7, GameCanvas.menuId);
     long time = GameCanvas.gameTime;
     Game.step(5);
     assertEquals(time, GameCanvas.gameTime);
@@ -218,7 +218,7 @@ public class GameplayTest
     assertNotNull(GameCanvas.tileMap);
     Game.answer(new int[] {Game.SELECT});
     Game.press(Game.SELECT);
-    assertEquals(0, GameCanvas.stage);
+    assertEquals(0, GameCanvas.menuId);
     assertNull(GameCanvas.tileMap);
     assertNotNull(GameCanvas.missionImages);
   }
@@ -231,7 +231,7 @@ public class GameplayTest
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
-    assertEquals(14, GameCanvas.stage);
+    assertEquals(14, GameCanvas.menuId);
     assertEquals(1, PageScroller.itemSizes.length);
     assertFalse(GameCanvas.spawner.objectives[0].isDone());
     Game.press(Game.RIGHT_SOFT);
@@ -250,7 +250,7 @@ public class GameplayTest
     assertEquals(1, GameCanvas.unlockedLevels);
     assertEquals(score, GameCanvas.highScores[0][0]);
     assertEquals(1, GameCanvas.stats[2]);
-    assertEquals(1, GameCanvas.missions[7][1]);
+    assertEquals(1, GameCanvas.achievements[7][1]);
     GameCanvas.unlockedLevels = 7;
     Game.play(7);
     assertEquals(4, GameCanvas.spawner.objectives.length);

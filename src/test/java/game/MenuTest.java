@@ -27,9 +27,9 @@ public class MenuTest
     keys(Game.DOWN, 2);
     assertEquals(1, Game.panel().focusIndex);
     Game.press(Game.SELECT);
-    assertEquals(1, GameCanvas.stage);
+    assertEquals(1, GameCanvas.menuId);
     Game.press(Game.RIGHT_SOFT);
-    assertEquals(0, GameCanvas.stage);
+    assertEquals(0, GameCanvas.menuId);
     assertEquals(1, Game.panel().focusIndex);
   }
 
@@ -41,11 +41,11 @@ public class MenuTest
     Game.press(Game.SELECT);
     // Sound: No, then Yes
     Game.press(Game.SELECT);
-    assertEquals(3, GameCanvas.stage);
+    assertEquals(3, GameCanvas.menuId);
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
     assertFalse(Mid.soundEnabled);
-    assertEquals(1, GameCanvas.stage);
+    assertEquals(1, GameCanvas.menuId);
     Game.press(Game.SELECT);
     Game.press(Game.SELECT);
     assertTrue(Mid.soundEnabled);
@@ -57,7 +57,7 @@ public class MenuTest
     assertEquals("Ton", GameCanvas.strings[7]);
     DataInputStream settings = Mid.openRecord("settings189");
     assertEquals(2, settings.readInt());
-    assertEquals(1, GameCanvas.stage);
+    assertEquals(1, GameCanvas.menuId);
     Game.press(Game.SELECT);
     Game.press(Game.SELECT);
     assertEquals("Sound", GameCanvas.strings[7]);
@@ -82,7 +82,7 @@ public class MenuTest
     Game.mainMenu();
     keys(Game.DOWN, 2);
     Game.press(Game.SELECT);
-    assertEquals(9, GameCanvas.stage);
+    assertEquals(9, GameCanvas.menuId);
     Game.press(Game.SELECT);
     assertEquals(8, PageScroller.itemSizes.length);
     Game.press(Game.DOWN);
@@ -93,13 +93,13 @@ public class MenuTest
     keys(Game.RIGHT_SOFT, 2);
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
-    assertEquals(11, GameCanvas.stage);
+    assertEquals(11, GameCanvas.menuId);
     assertEquals(9, PageScroller.itemSizes.length);
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.DOWN);
-    GameCanvas.missions[3][0] = 1;
+    GameCanvas.achievements[3][0] = 1;
     Game.press(Game.SELECT);
-    assertEquals(12, GameCanvas.stage);
+    assertEquals(12, GameCanvas.menuId);
     assertEquals(12, PageScroller.itemSizes.length);
     Game.step(2);
   }
@@ -122,7 +122,7 @@ public class MenuTest
     assertEquals(GameCanvas.strings[120], Game.texts.elementAt(0));
     Game.press(Game.DOWN);
     Game.press(Game.SELECT);
-    assertEquals(10, GameCanvas.stage);
+    assertEquals(10, GameCanvas.menuId);
     assertEquals(4, PageScroller.itemSizes.length);
   }
 
@@ -159,7 +159,7 @@ public class MenuTest
     Game.answer(new int[] {Game.RIGHT_SOFT});
     Game.press(Game.SELECT);
     assertTrue(((String) Game.texts.elementAt(0)).startsWith(GameCanvas.strings[0] + "\nV 1.0.0"));
-    assertEquals(1, GameCanvas.missions[1][0]);
+    assertEquals(1, GameCanvas.achievements[1][0]);
   }
 
   @Test
@@ -170,7 +170,7 @@ public class MenuTest
     Game.press(Game.RIGHT_SOFT);
     assertEquals(GameCanvas.strings[33], Game.texts.elementAt(0));
     assertTrue(GameCanvas.running);
-    assertEquals(0, GameCanvas.stage);
+    assertEquals(0, GameCanvas.menuId);
     Game.answer(new int[] {Game.SELECT});
     Game.press(Game.RIGHT_SOFT);
     assertFalse(GameCanvas.running);
@@ -187,7 +187,7 @@ public class MenuTest
     Game.step(1);
     assertEquals(GameCanvas.strings[21], Game.texts.elementAt(0));
     assertNull(GameCanvas.menu);
-    assertFalse(GameCanvas.needsRedraw);
+    assertFalse(GameCanvas.pauseNoticePending);
   }
 
   @Test
@@ -236,7 +236,7 @@ public class MenuTest
     assertEquals((language + 1) % 5, Mid.language);
     Game.press('*');
     for (int i = 0; i < 12; i++)
-      assertEquals(1, GameCanvas.missions[i][0]);
+      assertEquals(1, GameCanvas.achievements[i][0]);
     Game.press('3');
     Game.press('3');
     Game.press('3');

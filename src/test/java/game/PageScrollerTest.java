@@ -19,7 +19,7 @@ public class PageScrollerTest
   @Test
   public void aShortListIsCentredAndTheFocusWrapsAtBothEnds()
   {
-    GameCanvas.stage = 0;
+    GameCanvas.menuId = 0;
     PageScroller menu = list(6, 24);
     assertFalse(menu.overflows);
     assertEquals(PageScroller.areaTop + (PageScroller.areaHeight - PageScroller.totalSize) / 2, menu.offset);
@@ -32,7 +32,7 @@ public class PageScrollerTest
   @Test
   public void aLongListScrollsToKeepTheFocusInsideAndTheMissionListDoesNotWrap()
   {
-    GameCanvas.stage = 0;
+    GameCanvas.menuId = 0;
     PageScroller list = list(20, 24);
     assertTrue(list.overflows);
     int top = list.offset;
@@ -41,7 +41,7 @@ public class PageScrollerTest
     assertEquals(12, list.focusIndex);
     assertTrue(list.offset < top);
     assertTrue(list.firstVisible > 0 && list.lastVisible >= 12);
-    GameCanvas.stage = 8;
+    GameCanvas.menuId = 8;
     PageScroller missions = list(8, 274);
     missions.onKey('2', 0);
     assertEquals(0, missions.focusIndex);

@@ -22,19 +22,19 @@ public class RecordsTest
     records("loadRecords", 0);
     GameCanvas.highScores[3][1] = 420;
     GameCanvas.unlockedLevels = 2;
-    GameCanvas.missions[5][1] = 17;
+    GameCanvas.achievements[5][1] = 17;
     GameCanvas.stats[4] = 9;
     for (int i = 0; i < 3; i++)
       records("saveRecords", i);
     GameCanvas.highScores[3][1] = 0;
     GameCanvas.unlockedLevels = 0;
-    GameCanvas.missions[5][1] = 0;
+    GameCanvas.achievements[5][1] = 0;
     GameCanvas.stats[4] = 0;
     for (int i = 0; i < 3; i++)
       assertEquals(Boolean.TRUE, Game.call("loadRecords", new Object[] {new Integer(i)}));
     assertEquals(420, GameCanvas.highScores[3][1]);
     assertEquals(2, GameCanvas.unlockedLevels);
-    assertEquals(17, GameCanvas.missions[5][1]);
+    assertEquals(17, GameCanvas.achievements[5][1]);
     assertEquals(9, GameCanvas.stats[4]);
   }
 
