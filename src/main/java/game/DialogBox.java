@@ -233,7 +233,7 @@ public final class DialogBox
 
                 graphics.fillRect(0, 0, 352, 416);
 
-                graphics.drawImage(GameCanvas.backgroundImage, 176, 208, 3);
+                graphics.drawImage(GameCanvas.backgroundImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
 
@@ -249,7 +249,7 @@ public final class DialogBox
     {
         if(header != null && header.length != 0)
         {
-            GameCanvas.fonts[GameCanvas.dialogHeaderFont].drawText(graphics, header, 0, 0, 352, 83, 3);
+            GameCanvas.fonts[GameCanvas.dialogHeaderFont].drawText(graphics, header, 0, 0, 352, 83, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Clipping to the text area hides the partial lines above and below the scroll window.
@@ -265,21 +265,21 @@ public final class DialogBox
                         // Converts the pixel offset into a first line and a sub-line shift. With a
                         // pitch of 20 and an offset of 46, drawing starts at line 2, moved up 6
                         // pixels. One extra line covers the partial line at the bottom.
-                        textRenderer.drawLines(graphics, message, wrappedLines, textX, textY - (scrollOffset % (textRenderer.lineHeight + textRenderer.lineGap)), textWidth, 3, scrollOffset / (textRenderer.lineHeight + textRenderer.lineGap), visibleLines + 1);
+                        textRenderer.drawLines(graphics, message, wrappedLines, textX, textY - (scrollOffset % (textRenderer.lineHeight + textRenderer.lineGap)), textWidth, Graphics.HCENTER | Graphics.VCENTER, scrollOffset / (textRenderer.lineHeight + textRenderer.lineGap), visibleLines + 1);
                     }
                     else
                     {
-                        textRenderer.drawText(graphics, message, textX, textY, textWidth, textHeight, 3);
+                        textRenderer.drawText(graphics, message, textX, textY, textWidth, textHeight, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     break;
 
                 case 3:
-                    textRenderer.drawText(graphics, message, textX, textY, textWidth, textHeight, 17);
+                    textRenderer.drawText(graphics, message, textX, textY, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
 
                     graphics.drawRect(4, inputY, 343, 15);
 
-                    textRenderer.drawString(graphics, GameCanvas.keypad.buffer.toString(), 4, inputY, 344, 16, 3);
+                    textRenderer.drawString(graphics, GameCanvas.keypad.buffer.toString(), 4, inputY, 344, 16, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 4:
@@ -290,7 +290,7 @@ public final class DialogBox
                     graphics.setClip(0, 0, display.getWidth(), display.getHeight());
                     // Mode 5 draws across the whole display and adds two extra lines, so the clip
                     // is widened first.
-                    textRenderer.drawLines(graphics, message, wrappedLines, textX, textY + 4 - (scrollOffset % (textRenderer.lineHeight + textRenderer.lineGap)), display.getWidth(), 3, scrollOffset / (textRenderer.lineHeight + textRenderer.lineGap), visibleLines + 2);
+                    textRenderer.drawLines(graphics, message, wrappedLines, textX, textY + 4 - (scrollOffset % (textRenderer.lineHeight + textRenderer.lineGap)), display.getWidth(), Graphics.HCENTER | Graphics.VCENTER, scrollOffset / (textRenderer.lineHeight + textRenderer.lineGap), visibleLines + 2);
                     break;
         }
     }
@@ -298,16 +298,16 @@ public final class DialogBox
     private void paintNameEntry(Graphics graphics)
     {
         // two input fields, the second one masked with X
-        textRenderer.drawText(graphics, message, textX, textY - 69, textWidth, textHeight, 17);
+        textRenderer.drawText(graphics, message, textX, textY - 69, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawRect(4, inputY - 69, 343, 15);
         // The keypad writes into whichever buffer is assigned here. Each repaint therefore points
         // typing at the field being edited.
         if(editingFirst)
             GameCanvas.keypad.buffer = nameInput;
-        textRenderer.drawString(graphics, nameInput.toString(), 4, inputY - 69, 344, 16, 3);
+        textRenderer.drawString(graphics, nameInput.toString(), 4, inputY - 69, 344, 16, Graphics.HCENTER | Graphics.VCENTER);
 
-        textRenderer.drawText(graphics, prompt, textX, textY + 69, textWidth, textHeight, 17);
+        textRenderer.drawText(graphics, prompt, textX, textY + 69, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawRect(4, inputY + 69, 343, 15);
         if(!editingFirst)
@@ -318,7 +318,7 @@ public final class DialogBox
         {
             s = s + "X";
         }
-        textRenderer.drawString(graphics, s, 4, inputY + 69, 344, 16, 3);
+        textRenderer.drawString(graphics, s, 4, inputY + 69, 344, 16, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void paintScrollMarkers(Graphics graphics, int color)

@@ -837,19 +837,19 @@ public final class GameCanvas extends Canvas {
     private static void paintSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
-        graphics.drawImage(splashImage, 176, 208, 3);
-        fonts[titleFont].drawText(graphics, strings[1], 0, 312, 352, 416, 17);
+        graphics.drawImage(splashImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[titleFont].drawText(graphics, strings[1], 0, 312, 352, 416, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void paintMenu(Graphics graphics) {
         paintBackground(graphics);
         graphics.setClip(0, 0, 352, 416);
         if (menuId == 14) {
-            fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 0], 0, 0, 352, 83, 3);
+            fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 0], 0, 0, 352, 83, Graphics.HCENTER | Graphics.VCENTER);
         } else if (PageScroller.mode == 3) {
-            fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 1], 0, 0, 352, 83, 3);
+            fonts[titleFont].drawText(graphics, strings[41 + currentLevel * 3 + 1], 0, 0, 352, 83, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            fonts[titleFont].drawText(graphics, strings[menuTitles[menuId]], 0, 0, 352, 83, 3);
+            fonts[titleFont].drawText(graphics, strings[menuTitles[menuId]], 0, 0, 352, 83, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         paintMenuList(graphics, menuList);
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas {
             case 0:
                 // waiting for the player to start
                 paintBlackScreen(graphics);
-                fonts[titleFont].drawString(graphics, strings[1], 176, 208, 3);
+                fonts[titleFont].drawString(graphics, strings[1], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 1:
             case 2:
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas {
 
                 // blinking message after the level was cleared
                 if (subState == 3 && (gameTime / 200) % 2 == 0) {
-                    fonts[titleFont].drawText(graphics, strings[79], 0, 0, 352, 103, 3);
+                    fonts[titleFont].drawText(graphics, strings[79], 0, 0, 352, 103, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // HUD
                 craft.draw(graphics);
@@ -902,16 +902,16 @@ public final class GameCanvas extends Canvas {
         switch (introPhase) {
             case 1:
             case 5:
-                graphics.drawImage(zedImage, 176, 208, 3);
+                graphics.drawImage(zedImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
                 // fading overlay over the logo
                 graphics.drawRGB(screenBuffer, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
                 break;
             case 2:
             case 4:
-                graphics.drawImage(zedImage, 176, 208, 3);
+                graphics.drawImage(zedImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 3:
-                graphics.drawImage(zedImage, 176, 208, 3);
+                graphics.drawImage(zedImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
 
                 drawRingPulse(graphics, 0, gameTime, 0);
                 if ((gameTime - ringStartTime) < 150) {
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 7:
-                graphics.drawImage(cobraImage, 176, 208, 3);
+                graphics.drawImage(cobraImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -1001,9 +1001,9 @@ public final class GameCanvas extends Canvas {
         }
 
         if (selected) {
-            graphics.drawImage(selectorImage, 176, yOffset, 17);
+            graphics.drawImage(selectorImage, 176, yOffset, Graphics.TOP | Graphics.HCENTER);
         }
-        fonts[numberFont].drawString(graphics, label, 52, yOffset, 20);
+        fonts[numberFont].drawString(graphics, label, 52, yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintStatRow(Graphics graphics, int itemIndex, int yOffset) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas {
             str += ": ";
             str += stats[itemIndex];
         }
-        fonts[labelFont].drawString(graphics, str, 176, yOffset, 3);
+        fonts[labelFont].drawString(graphics, str, 176, yOffset, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintAchievementRow(Graphics graphics, int itemIndex, int yOffset) {
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas {
             medalSheet.draw(graphics, achievements[itemIndex][3] / 4 * 4, 17, yOffset, 0);
         }
         fonts[labelFont].drawText(graphics, strings[menuItems[itemIndex]],
-                70, yOffset, 264, PageScroller.itemSizes[itemIndex], 20);
+                70, yOffset, 264, PageScroller.itemSizes[itemIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintObjectiveRow(Graphics graphics, int itemIndex, int yOffset) {
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends Canvas {
         }
 
         fonts[labelFont].drawText(graphics, spawner.objectives[itemIndex].getLabel(),
-                52, yOffset, 281, 62, 20);
+                52, yOffset, 281, 62, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintPowerUpRow(Graphics graphics, int itemIndex, int yOffset) {
         int iconYOffset = yOffset + (powerUpSheet.frameHeight(itemIndex) >> 1);
         powerUpSheet.draw(graphics, itemIndex, 176, iconYOffset, 0);
         fonts[labelFont].drawText(graphics, strings[menuItems[itemIndex]],
-                0, iconYOffset, 352, PageScroller.itemSizes[itemIndex], 3);
+                0, iconYOffset, 352, PageScroller.itemSizes[itemIndex], Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintMissionInfo(Graphics graphics, int index, boolean selected) {
@@ -1069,28 +1069,28 @@ public final class GameCanvas extends Canvas {
             cutscene = strings[missionStringStart + 2];
         }
 
-        graphics.drawImage(missionImages[index], 176, 187, 3);
+        graphics.drawImage(missionImages[index], 176, 187, Graphics.HCENTER | Graphics.VCENTER);
 
         // locked missions get the blocked overlay
         if (index > unlockedLevels) {
-            graphics.drawImage(missionImages[8], 176, 187, 3);
+            graphics.drawImage(missionImages[8], 176, 187, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         String briefing = strings[0 + missionStringStart] + "\n" + strings[1 + missionStringStart];
-        fonts[textFont].drawText(graphics, briefing, 17, 62 + fonts[textFont].lineHeight, 318, 62, 3);
-        fonts[textFont].drawText(graphics, cutscene, 17, 249, 318, 104, 3);
+        fonts[textFont].drawText(graphics, briefing, 17, 62 + fonts[textFont].lineHeight, 318, 62, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[textFont].drawText(graphics, cutscene, 17, 249, 318, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintHighScoreRow(Graphics graphics, int index, int yOffset) {
-        fonts[numberFont].drawString(graphics, (index + 1) + ".", 44, yOffset, 20);
-        fonts[numberFont].drawString(graphics, (highScores[currentLevel][index] * 1000) + "", 117, yOffset, 20);
+        fonts[numberFont].drawString(graphics, (index + 1) + ".", 44, yOffset, Graphics.TOP | Graphics.LEFT);
+        fonts[numberFont].drawString(graphics, (highScores[currentLevel][index] * 1000) + "", 117, yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
         if (menuId != 8) {
-            graphics.drawImage(backgroundImage, 176, 208, 3);
+            graphics.drawImage(backgroundImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1100,49 +1100,49 @@ public final class GameCanvas extends Canvas {
 
         if (menu != null || dialog != null) {
             if (dialog == null) {
-                fonts[titleFont].drawString(graphics, strings[27], 17, 416, 36);
+                fonts[titleFont].drawString(graphics, strings[27], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             }
             return;
         }
         if (state == 5) {
-            fonts[titleFont].drawString(graphics, strings[25], 17, 416, 36);
-            fonts[titleFont].drawString(graphics, strings[26], 335, 416, 40);
+            fonts[titleFont].drawString(graphics, strings[25], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
+            fonts[titleFont].drawString(graphics, strings[26], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (state == 7) {
             if (tutorialPage > 0) {
-                fonts[titleFont].drawString(graphics, strings[29], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[29], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (tutorialPage < 6) {
-                fonts[titleFont].drawString(graphics, strings[131], 17, 416, 36);
+                fonts[titleFont].drawString(graphics, strings[131], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                fonts[titleFont].drawString(graphics, strings[5], 17, 416, 36);
+                fonts[titleFont].drawString(graphics, strings[5], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             }
             return;
         }
         if (state == 4 || state == 6) {
-            fonts[titleFont].drawString(graphics, strings[27], 17, 416, 36);
+            fonts[titleFont].drawString(graphics, strings[27], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
         if (isLeftSoftEnabled) {
             if ((indicatorCode & 1) == 1) {
-                fonts[titleFont].drawString(graphics, strings[27], 17, 416, 36);
+                fonts[titleFont].drawString(graphics, strings[27], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             } else if ((indicatorCode & 16) == 16) {
-                fonts[titleFont].drawString(graphics, strings[25], 17, 416, 36);
+                fonts[titleFont].drawString(graphics, strings[25], 17, 416, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (isRightSoftEnabled) {
             if ((indicatorCode & 32) == 32) {
-                fonts[titleFont].drawString(graphics, strings[26], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[26], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             } else if ((indicatorCode & 2) == 2) {
-                fonts[titleFont].drawString(graphics, strings[28], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[28], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             } else if ((indicatorCode & 4) == 4) {
-                fonts[titleFont].drawString(graphics, strings[29], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[29], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             } else if ((indicatorCode & 8) == 8) {
-                fonts[titleFont].drawString(graphics, strings[24], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[24], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             } else if ((indicatorCode & 64) == 64) {
-                fonts[titleFont].drawString(graphics, strings[30], 335, 416, 40);
+                fonts[titleFont].drawString(graphics, strings[30], 335, 416, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -1159,29 +1159,29 @@ public final class GameCanvas extends Canvas {
     }
 
     private void paintGameOver(Graphics graphics) {
-        graphics.drawImage(backgroundImage, 0, 0, 20);
-        fonts[titleFont].drawString(graphics, strings[80], 176, 104, 3);
-        fonts[titleFont].drawString(graphics, strings[81], 176, 208, 3);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        fonts[titleFont].drawString(graphics, strings[80], 176, 104, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[titleFont].drawString(graphics, strings[81], 176, 208, Graphics.HCENTER | Graphics.VCENTER);
         paintHints(graphics, softKeyFlags);
     }
 
     private void paintTutorial(Graphics graphics) {
         fillRect(graphics, 0, 0, 352, 416, 0);
-        fonts[titleFont].drawText(graphics, strings[130], 0, 0, 352, 83, 3);
-        graphics.drawImage(tutorialImages[tutorialPage], 176, 138, 3);
+        fonts[titleFont].drawText(graphics, strings[130], 0, 0, 352, 83, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(tutorialImages[tutorialPage], 176, 138, Graphics.HCENTER | Graphics.VCENTER);
         int stringIndex = 132 + tutorialPage;
-        fonts[textFont].drawText(graphics, strings[stringIndex], 17, 187, 318, 166, 3);
+        fonts[textFont].drawText(graphics, strings[stringIndex], 17, 187, 318, 166, Graphics.HCENTER | Graphics.VCENTER);
         paintHints(graphics, softKeyFlags);
     }
 
     private void paintMissionComplete(Graphics graphics) {
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int yOffset = fonts[headerFont].lineHeight;
-        fonts[titleFont].drawText(graphics, strings[79], 0, 0, 352, 103, 3);
-        fonts[headerFont].drawText(graphics, strings[84], 0, 90, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, kills + "", 0, 120, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, strings[85], 0, 165, 352, yOffset, 3);
+        fonts[titleFont].drawText(graphics, strings[79], 0, 0, 352, 103, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, strings[84], 0, 90, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, kills + "", 0, 120, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, strings[85], 0, 165, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
         long seconds = elapsedMs / 1000;
         int hours = (int) (seconds / 3600);
         int mins = (int) ((seconds % 3600) / 60);
@@ -1193,17 +1193,17 @@ public final class GameCanvas extends Canvas {
         str += mins < 10 ? "0" + mins : mins + "";
         str += ":";
         str += secs < 10 ? "0" + secs : secs + "";
-        fonts[headerFont].drawText(graphics, str, 0, 195, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, strings[86], 0, 240, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, accuracy + " %", 0, 270, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, strings[83], 0, 315, 352, yOffset, 3);
-        fonts[headerFont].drawText(graphics, (score * 1000) + "", 0, 345, 352, yOffset, 3);
+        fonts[headerFont].drawText(graphics, str, 0, 195, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, strings[86], 0, 240, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, accuracy + " %", 0, 270, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, strings[83], 0, 315, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headerFont].drawText(graphics, (score * 1000) + "", 0, 345, 352, yOffset, Graphics.HCENTER | Graphics.VCENTER);
         paintHints(graphics, softKeyFlags);
     }
 
     private void paintWin(Graphics graphics) {
-        graphics.drawImage(backgroundImage, 0, 0, 20);
-        fonts[titleFont].drawText(graphics, strings[82] + "\n" + strings[93], 0, 0, 352, 416, 3);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        fonts[titleFont].drawText(graphics, strings[82] + "\n" + strings[93], 0, 0, 352, 416, Graphics.HCENTER | Graphics.VCENTER);
         paintHints(graphics, softKeyFlags);
     }
 

@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Tank
 {
@@ -321,25 +322,25 @@ public final class Tank
     if (health < displayHealth)
       frameSet = 8;
 
-    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 0);
-    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 2);
-    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 1);
-    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, 3);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, Sprite.TRANS_NONE);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, Sprite.TRANS_MIRROR);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, Sprite.TRANS_MIRROR_ROT180);
+    GameCanvas.craftSheet.draw(gfx, frameSet, viewX, viewY, Sprite.TRANS_ROT180);
 
     // The turret is drawn offset from the body in the facing direction, by the width of the body
     // frame.
     turretX = (GameCanvas.craftSheet.frameWidth(frameSet) * Trig.cos(heading)) >> 10;
     turretY = (GameCanvas.craftSheet.frameWidth(frameSet) * -Trig.sin(heading)) >> 10;
-    int transform = 0;
+    int transform = Sprite.TRANS_NONE;
 
     if (heading < 90)
-      transform = 0;
+      transform = Sprite.TRANS_NONE;
     else if (heading >= 90 && heading < 180)
-      transform = 2;
+      transform = Sprite.TRANS_MIRROR;
     else if (heading >= 180 && heading < 270)
-      transform = 3;
+      transform = Sprite.TRANS_ROT180;
     else if (heading >= 270 && heading < 360)
-      transform = 1;
+      transform = Sprite.TRANS_MIRROR_ROT180;
 
     GameCanvas.craftSheet.draw(gfx, frameSet + turretFrame, viewX + turretX, viewY + turretY, transform);
     drawHud(gfx);

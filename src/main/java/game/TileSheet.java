@@ -86,10 +86,10 @@ public final class TileSheet {
      * @param screenX  screen x
      * @param screenY  screen y
      * @param cellIdx  cell index, or -1 for a black cell
-     * @param flip     transformation flags
+     * @param transform transformation flags
      */
     private final void drawCell(Graphics g, int screenX, int screenY,
-                                int cellIdx, int flip) {
+                                int cellIdx, int transform) {
         // Index -1 fills the cell with black
         if (cellIdx == -1) {
             g.setColor(0x000000);
@@ -103,13 +103,13 @@ public final class TileSheet {
         int row   = cellIdx / columns;
         int srcY  = row * cellHeight;
 
-        if (flip != 0) {           // Transformed draw of the cell region
+        if (transform != 0) {           // Transformed draw of the cell region
             // Resets the clip because the previous untransformed draw may have left it set to a
-            // single cell. Anchor 20 is TOP|LEFT.
+            // single cell.
             g.setClip(0, 0, 1000, 1000);
             try {
                 g.drawRegion(sheet, srcX, srcY, cellWidth, cellHeight,
-                             flip, screenX, screenY, 20);
+                             transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 // Errors from drawRegion are swallowed, so the cell is simply not drawn.
                 System.out.println("error");
@@ -119,7 +119,7 @@ public final class TileSheet {
             // hides the rest. The clip is left narrowed afterwards.
             g.setClip(screenX, screenY, cellWidth, cellHeight);
             g.drawImage(sheet, screenX - col * cellWidth,
-                               screenY - row * cellHeight, 20);
+                               screenY - row * cellHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
