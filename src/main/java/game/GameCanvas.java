@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas {
     // ring animation pixel buffers for the intro logo
     public static int[][] ringPixels = new int[2][];
 
-    public static int[] screenBuffer;
+    public static int[] logoOverlay;
     // the 2 logos used in the intro
     public static Image zedImage;
     public static Image cobraImage;
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 graphics.drawImage(zedImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
                 // fading overlay over the logo
-                graphics.drawRGB(screenBuffer, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
+                graphics.drawRGB(logoOverlay, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
                 break;
             case 2:
             case 4:
@@ -1458,19 +1458,19 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void allocateScreenBuffer() {
-        screenBuffer = new int[logoHeight * logoWidth];
-        fillScreenBuffer(introColor);
+    private void allocateLogoOverlay() {
+        logoOverlay = new int[logoHeight * logoWidth];
+        fillLogoOverlay(introColor);
     }
 
-    private static void fillScreenBuffer(int color) {
+    private static void fillLogoOverlay(int color) {
         for (int x = 0; x < logoWidth; x++) {
             // top row
-            screenBuffer[x] = color;
+            logoOverlay[x] = color;
         }
         for (int y = 1; y < logoHeight; y++) {
             // copy the top row to the other rows
-            System.arraycopy(screenBuffer, 0, screenBuffer, y * logoWidth, logoWidth);
+            System.arraycopy(logoOverlay, 0, logoOverlay, y * logoWidth, logoWidth);
         }
     }
 
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas {
         switch (introPhase) {
             case 0:
                 loadMenuAssets();
-                allocateScreenBuffer();
+                allocateLogoOverlay();
                 allocateRingPixels();
                 ringRadii[0] = 4;
                 ringRadii[1] = 4;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas {
                     if (draw > 255) {
                         draw = 255;
                     }
-                    fillScreenBuffer(255 - draw << 24 | introColor & 0xFFFFFF);
+                    fillLogoOverlay(255 - draw << 24 | introColor & 0xFFFFFF);
                 } else if (drawReady && (gameTime - ringStartTime) > 1000) {
                     nextIntroPhase(1);
                 }
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas {
                     if (draw > 255) {
                         draw = 255;
                     }
-                    fillScreenBuffer(draw << 24 | introColor & 0xFFFFFF);
+                    fillLogoOverlay(draw << 24 | introColor & 0xFFFFFF);
                 } else if (drawReady && (gameTime - ringStartTime) > 100) {
                     nextIntroPhase(1);
                 }
@@ -1679,12 +1679,12 @@ public final class GameCanvas extends Canvas {
         }
 
         // Check for new high score
-        boolean c = false;
+        boolean isHighScore = false;
         int i = 0;
-        for (i = 0; !c && i < highScores[currentLevel].length; i++) {
-            c = highScores[currentLevel][i] < score;
+        for (i = 0; !isHighScore && i < highScores[currentLevel].length; i++) {
+            isHighScore = highScores[currentLevel][i] < score;
         }
-        if (c) {
+        if (isHighScore) {
             i--;
             // insert new highscore
             for (int j = highScores[currentLevel].length - 1; j > i; j--) {
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // picks the slot for a new entity; slot order is the draw order
-    private static int findEntitySlot(byte entityType, byte owner) {
+    private static int findEntitySlot(byte entityType, byte subtype) {
         int index = 0;
         if (entityType == 2) {
             for (int b = 0; b < 150; b++) {
@@ -1708,11 +1708,11 @@ public final class GameCanvas extends Canvas {
                 entities[b] = entities[b - 1];
             }
         } else if (entityType == 0) {
-            byte importanceStat = Entity.drawOrder[owner];
+            byte newOrder = Entity.drawOrder[subtype];
             index = 0;
             for (int b = 0; b < 150; b++) {
                 if (entities[b] == null
-                        || (entities[b].kind == 0 && Entity.drawOrder[entities[b].subtype] > importanceStat)) {
+                        || (entities[b].kind == 0 && Entity.drawOrder[entities[b].subtype] > newOrder)) {
                     index = b;
                     b = 150;
                 }
@@ -1729,27 +1729,27 @@ public final class GameCanvas extends Canvas {
         return index;
     }
 
-    public static void spawnProjectile(int x, int y, int dir, byte owner) {
+    public static void spawnProjectile(int x, int y, int dir, byte subtype) {
         if (entities == null) {
             return;
         }
-        int index = findEntitySlot((byte) 3, owner);
+        int index = findEntitySlot((byte) 3, subtype);
         if (index < 150) {
             entities[index] = new Entity();
             entities[index].setPosition(x, y, dir);
-            entities[index].setType((byte) 3, owner);
+            entities[index].setType((byte) 3, subtype);
         }
     }
 
-    public static void spawnExplosion(int x, int y, byte owner) {
+    public static void spawnExplosion(int x, int y, byte subtype) {
         if (entities == null) {
             return;
         }
-        int index = findEntitySlot((byte) 5, owner);
+        int index = findEntitySlot((byte) 5, subtype);
         if (index < 150) {
             entities[index] = new Entity();
             entities[index].setPosition(x, y, 0);
-            entities[index].setType((byte) 5, owner);
+            entities[index].setType((byte) 5, subtype);
         }
     }
 
@@ -1766,28 +1766,28 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void spawnDebris(int x, int y, byte owner) {
+    public static void spawnDebris(int x, int y, byte subtype) {
         if (entities == null) {
             return;
         }
-        int index = findEntitySlot((byte) 2, owner);
+        int index = findEntitySlot((byte) 2, subtype);
         if (index < 150) {
             entities[index] = new Entity();
             entities[index].setPosition(x, y, 0);
-            entities[index].setType((byte) 2, owner);
+            entities[index].setType((byte) 2, subtype);
         }
     }
 
-    public static void spawnUnit(int x, int y, byte sprite, int dir, int hull, int guns) {
+    public static void spawnUnit(int x, int y, byte type, int dir, int hull, int guns) {
         if (entities == null) {
             return;
         }
 
-        int index = findEntitySlot((byte) 0, sprite);
+        int index = findEntitySlot((byte) 0, type);
         if (index < 150) {
             entities[index] = new Entity();
             entities[index].setPosition(x, y, dir);
-            entities[index].setType((byte) 0, sprite);
+            entities[index].setType((byte) 0, type);
             entities[index].setStats(hull, guns, false);
         }
     }
@@ -2214,15 +2214,15 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void playMusic(byte id, boolean toStart, boolean setRequest, boolean clear) {
+    private static void playMusic(byte id, boolean stopOthers, boolean setRequest, boolean prepareFirst) {
         if (Mid.soundEnabled && id != currentMusic) {
             if (setRequest) {
                 requestMusic(id);
             }
-            if (toStart) {
+            if (stopOthers) {
                 MusicPlayer.getInstance().stopAll();
             }
-            if (clear) {
+            if (prepareFirst) {
                 MusicPlayer.getInstance().prepare(id);
             }
             MusicPlayer.getInstance().play(id, setRequest);
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas {
 
     private void handleKeys() {
         if (keypad != null && inputEnabled && !loading) {
-            checkInputTiming();
+            repeatHeldKey();
 
             while (keypad.pending) {
                 char c = keypad.nextKey();
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // repeats the held up or down key in menus
-    private static void checkInputTiming() {
+    private static void repeatHeldKey() {
         switch (state) {
             case 2:
                 if (gameTime > inputCooldownTime) {
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas {
                         showAbout();
                         return;
                     case 19:
-                        showVersion();
+                        showCredits();
                         return;
                     case 22:
                         resumeFromPause();
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas {
         popMenu(0);
     }
 
-    private void showVersion() {
+    private void showCredits() {
         advanceAchievement(1);
         saveRecords(1);
         DialogBox.showResult(0, 1,
